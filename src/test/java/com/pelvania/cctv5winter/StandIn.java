@@ -1,0 +1,82 @@
+package com.pelvania.cctv5winter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in server of stubs/server once for the JVM, unless one already answers on its
+ * port, and stops it when the JVM ends; drives the main looper while the app's requests run.
+ */
+public final class StandIn {
+
+	public static final int PORT = 8310;
+	private static Process sServer;
+
+	private StandIn() {
+	}
+
+	public static synchronized void server() {
+		if (sServer != null || answers()) {
+			return;
+		}
+		String dir = System.getProperty("server.dir", "stubs/server");
+		try {
+			ProcessBuilder pb = new ProcessBuilder("python3", new File(dir, "server.py").getPath(), "--port", "" + PORT);
+			pb.redirectErrorStream(true);
+			pb.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stand-in-server.log"));
+			sServer = pb.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+			for (int i = 0; i < 100 && !answers(); i++) {
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in server did not start", e);
+		}
+		if (!answers()) {
+			throw new IllegalStateException("stand-in server did not start");
+		}
+	}
+
+	public static synchronized void stopServer() {
+		if (sServer != null) {
+			sServer.destroy();
+			try {
+				sServer.waitFor();
+			} catch (InterruptedException e) {
+			}
+			sServer = null;
+		}
+	}
+
+	private static boolean answers() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs posted work and request replies until the condition holds, or fails after 10 s. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 10 s");
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
