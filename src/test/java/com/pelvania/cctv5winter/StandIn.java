@@ -15,6 +15,8 @@ import java.util.function.BooleanSupplier;
 public final class StandIn {
 
 	public static final int PORT = 8310;
+	/** The server's log, where it prints the SMS codes it issues. */
+	public static final File LOG = new File(System.getProperty("java.io.tmpdir"), "stand-in-server.log");
 	private static Process sServer;
 
 	private StandIn() {
@@ -28,7 +30,7 @@ public final class StandIn {
 		try {
 			ProcessBuilder pb = new ProcessBuilder("python3", new File(dir, "server.py").getPath(), "--port", "" + PORT);
 			pb.redirectErrorStream(true);
-			pb.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stand-in-server.log"));
+			pb.redirectOutput(LOG);
 			sServer = pb.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
 			for (int i = 0; i < 100 && !answers(); i++) {
@@ -39,6 +41,21 @@ public final class StandIn {
 		}
 		if (!answers()) {
 			throw new IllegalStateException("stand-in server did not start");
+		}
+	}
+
+	/** The last SMS code the server logged for the mobile. */
+	public static String smsCode(String mobile) {
+		try {
+			String log = new String(java.nio.file.Files.readAllBytes(LOG.toPath()), "UTF-8");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("SMS code for " + mobile + ": (\\d{6})").matcher(log);
+			String code = null;
+			while (m.find()) {
+				code = m.group(1);
+			}
+			return code;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
 		}
 	}
 
