@@ -470,7 +470,7 @@ public class EPGListFragment extends BaseFragment implements
 
 	private void updateTimeLayout() {
 		// Marks every hour from each match's start hour to its end hour as active. A match ending
-		// after midnight has an end hour below its start hour and marks nothing.
+		// after midnight marks the hours up to the day's last.
 		ArrayList<Match> list = mMatchList;
 		Calendar cal = Calendar.getInstance();
 		int colorEnabled = getResources().getColor(R.color.color_time_enabled);
@@ -480,6 +480,7 @@ public class EPGListFragment extends BaseFragment implements
 			int first = cal.get(Calendar.HOUR_OF_DAY);
 			cal.setTimeInMillis(m.getEnddate());
 			int last = cal.get(Calendar.HOUR_OF_DAY);
+			if (last < first) last = 23;
 			for (int j = first; j <= last; j++) {
 				mTimes[j].setTextColor(colorEnabled);
 				mTimes[j].setTag(1);

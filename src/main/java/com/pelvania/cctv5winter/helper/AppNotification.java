@@ -31,9 +31,8 @@ public class AppNotification {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtra("keyid", id);
 		notificationIntent.putExtra("match_desc", content);
-		// Request code 0 and flags 0 mean later calls reuse the existing PendingIntent, so its
-		// extras may stay those of an earlier call.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,0,notificationIntent,0);
+		// Later calls reuse the PendingIntent of request code 0, with their own extras put in.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = pendingIntent;
 		// Every call posts under the same id 1, so a new notification replaces the one still shown
 		// instead of stacking.
