@@ -210,7 +210,7 @@ public class App extends Application {
 		Cursor cur = null;
 		try {
 			mDB.openDBHelper();
-			cur = mDB.query(Match.class);
+			cur = mDB.queryList(Match.class, null, "startdate");
 			if (cur.moveToFirst()) {
 				do {
 					Match obj = DBHelper.cursor2Bean(cur, Match.class);

@@ -122,6 +122,7 @@ public class ArrangedMatchListFragment extends BaseFragment implements
 
 	protected void loadEPG() {
 		ArrayList<Match> listData = App.instance().getArrangedMatchList();
+		mMatchList = listData;
 		setNewsList(listData);
 		updateListPos();
 	}
@@ -220,8 +221,8 @@ public class ArrangedMatchListFragment extends BaseFragment implements
 	@Override
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) {
-		// Returning true consumes group clicks, so the list does not expand or collapse groups on
-		// its own.
-		return true;
+		// A match that has not started (expired 1) consumes the click, so only finished and live
+		// matches expand.
+		return mMatchList.get(groupPosition).getExpired() == 1;
 	}
 }
