@@ -229,10 +229,13 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 		Fragment current = fm.findFragmentById(R.id.main_content);
 		if (current instanceof ProjectMainFragment && current.isResumed()) {
 			((ProjectMainFragment) current).removeFragments();
+		} else if (current instanceof EPGMainFragment && current.isResumed()) {
+			((EPGMainFragment) current).removeFragments();
 		}
 		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fm.beginTransaction().replace(R.id.main_content, f).commit();
 		setTitle(title);
+		showLoading(false);
 		mMenuAdapter.notifyDataSetChanged();
 		mDrawer.closeDrawer(mMenuList);
 	}
