@@ -97,6 +97,13 @@ public class DiaryListAdapter extends BaseAdapter {
 	
 	        final Diary item = (Diary) getItem(position);
 	        holder.setText(item);
+	        View.OnClickListener listener = new View.OnClickListener() {
+	            public void onClick(View v) {
+	                onDiaryClick(v, item);
+	            }
+	        };
+	        convertView.findViewById(R.id.btn_love).setOnClickListener(listener);
+	        convertView.findViewById(R.id.btn_comment).setOnClickListener(listener);
 	        
         	return convertView;
     	}
