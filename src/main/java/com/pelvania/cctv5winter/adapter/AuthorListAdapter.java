@@ -75,6 +75,13 @@ public class AuthorListAdapter extends BaseAdapter {
 
         final Author author = (Author) getItem(position);
         holder.setText(author);
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) {
+                onDiaryClick(v, author.getDiary());
+            }
+        };
+        convertView.findViewById(R.id.btn_love).setOnClickListener(listener);
+        convertView.findViewById(R.id.btn_comment).setOnClickListener(listener);
 
         return convertView;
     }
