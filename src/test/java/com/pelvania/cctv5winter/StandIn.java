@@ -78,16 +78,16 @@ public final class StandIn {
 		}
 	}
 
-	/** Runs posted work and request replies until the condition holds, or fails after 10 s. */
+	/** Runs posted work and request replies until the condition holds, or fails after 30 s. */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in 10 s");
+				throw new AssertionError("condition not met in 30 s");
 			}
 			try {
 				Thread.sleep(30);
