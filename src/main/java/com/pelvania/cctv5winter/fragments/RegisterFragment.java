@@ -122,7 +122,7 @@ public class RegisterFragment extends DialogFragment
 	        if(value.isSuccess()) {
 	            Toast.makeText(getActivity(), R.string.sms_code_sended, Toast.LENGTH_LONG).show();
 	        } else {
-                final String message = ErrorMessage.getErrorMessage(errCode);
+                final String message = ErrorMessage.getErrorMessage(value.code);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	        }
 	    } else if(cmd == "signup") {
