@@ -42,10 +42,8 @@ public class ErrorMessage {
 		case E_VCODE_FAIL:
 			str = "你申请的手机验证码已失效，请重新申请!";
 			break;
-		// 418 maps to the same text as 416 (user exists), not to the "user does not exist" text in
-		// its constant comment.
 		case E_MOBILE_NOT:
-			str = "用户名已存在";
+			str = "用户名不存在";
 			break;
 		case E_CHANGE_PASSWORD:
 			str = "找回密码失败";
