@@ -112,6 +112,7 @@ public class Parser {
 				news.setType(newsObj.optInt("type"));
 				news.setDate(newsObj.optString("time"));
 				news.setFrom(newsObj.optString("from"));
+				news.setUrl(newsObj.optString("url"));
 				newsList.add(news);
 			}
 		} catch (Exception e) {
