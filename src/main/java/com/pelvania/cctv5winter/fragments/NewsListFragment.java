@@ -105,6 +105,7 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 			public void onClick(View v) {
 				if (Connectivity.isConnected(getActivity())) {
 					showReload(false);
+					mPullingDown = true;
 					loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
 				} else {
 					Utils.notifyNoNetwork(getActivity());
