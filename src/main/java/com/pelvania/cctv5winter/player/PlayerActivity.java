@@ -114,10 +114,6 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
         super.onResume();
     }
 
-    /**
-     * The position is read back under "VideoPlayListPos", but onSaveInstanceState stores it under
-     * "position". The restored value therefore falls back to 0.
-     */
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         mMediacurrentTime = savedInstanceState.getLong("mMediacurrentTime");
         mVideoInfo = (VideoInfo) savedInstanceState.getSerializable("VideoInfo");
@@ -128,7 +124,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
     protected void onSaveInstanceState(Bundle outState) {
         outState.putLong("mMediacurrentTime", mMediacurrentTime);
         outState.putSerializable("VideoInfo", mVideoInfo);
-        outState.putInt("position", position);
+        outState.putInt("VideoPlayListPos", position);
         super.onSaveInstanceState(outState);
     }
 
