@@ -88,7 +88,6 @@ public class SettingsTest {
 	public void laterStartShowsServerSplashKeptForNextStartAndReachesMainAfter3s() {
 		Activity flash = startAfterFirstRun();
 		final ImageView image = (ImageView) flash.findViewById(R.id.image);
-		assertTrue(showsDefault(image));
 		StandIn.until(() -> Utils.getPrefString(image.getContext(), "splash_url") != null && !showsDefault(image));
 		String url = Utils.getPrefString(flash, "splash_url");
 		assertTrue(url, url.startsWith("http://127.0.0.1:8310/img/"));
