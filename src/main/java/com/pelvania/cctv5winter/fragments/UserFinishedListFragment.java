@@ -289,10 +289,8 @@ public class UserFinishedListFragment extends BaseFragment implements
         
         if (!record.isReaded()) {
             setReaded(record);
+            MainActivity.instance().decreaseFinished();
         }
-        
-        // Runs on every click, including records already read.
-        MainActivity.instance().decreaseFinished();
         
         Intent it;
         if (record.type == FinishedRecord.TYPE_GIFT) {
@@ -334,9 +332,9 @@ public class UserFinishedListFragment extends BaseFragment implements
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Finishes the refresh without loading when no further page exists or the current page is
-        // 1 or less. onRefreshComplete is posted because calling it synchronously inside the
+        // below 1. onRefreshComplete is posted because calling it synchronously inside the
         // callback may not stop the indicator. Example: mPage 3 with mTotal 3 stops here.
-        if ((mPage + 1) > mTotal || mPage <= 1) {
+        if ((mPage + 1) > mTotal || mPage < 1) {
             mList.post(new Runnable() {
                 @Override
                 public void run() {
