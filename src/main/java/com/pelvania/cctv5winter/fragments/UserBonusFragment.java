@@ -270,6 +270,8 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
 
                 if (ret.isSuccess()) {
                     this.mPrize = prize;
+                    // 奖品减一
+                    this.mPrizeNum -= 1;
 
                     // 当前奖品
                     int index = -1;
