@@ -216,10 +216,11 @@ public class RewardsTest {
 
 	@Test
 	public void finishedListPullsUpThePagesThatFollow() throws Exception {
-		start(new String[] {"13990000000", "123456", "u2"});
+		assertEquals("data.json's user u90", 200, api("cmd=login&mobile=13990000000&pwd=123456").getInt("code"));
+		start(new String[] {"13990000000", "123456", "u90"});
 		menu(R.id.action_finished);
 		ListView list = finished();
-		JSONObject page = api("cmd=getcompletion&userid=u2");
+		JSONObject page = api("cmd=getcompletion&userid=u90");
 		JSONArray recs = page.getJSONArray("data");
 		assertEquals(recs.length(), rows(list));
 		for (int i = 0; i < recs.length(); i++) {
@@ -229,7 +230,7 @@ public class RewardsTest {
 			assertEquals(color, title.getCurrentTextColor());
 		}
 		assertTrue(page.getInt("total") > 1);
-		int all = recs.length() + api("cmd=getcompletion&page=2&userid=u2").getJSONArray("data").length();
+		int all = recs.length() + api("cmd=getcompletion&page=2&userid=u90").getJSONArray("data").length();
 		UserFinishedListFragment f = shown(UserFinishedListFragment.class);
 		f.onPullUpToRefresh((PullToRefreshListView) f.getView().findViewById(R.id.list));
 		until(() -> rows(list) == all);
