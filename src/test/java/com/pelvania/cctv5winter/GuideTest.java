@@ -43,28 +43,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** TV guide, calendar, reminders, booked matches and a match's live page, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GuideTest.RealTabHost.class, GuideTest.RealTabSpec.class})
 public class GuideTest {
 	static final int EPG = 1, CALENDAR = 2, BOOKED = 7;
 	static final long DAY = 86400000L;
 
 	/** Robolectric's TabHost shadow keeps tab views out of the TabWidget; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
 
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@BeforeClass
 	public static void server() {

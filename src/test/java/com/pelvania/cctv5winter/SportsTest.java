@@ -156,13 +156,8 @@ public class SportsTest {
 		MainActivity main = Start.launch();
 		ProjectMainFragment page = openSport(main, 1);
 		TabHost tabs = (TabHost) page.getView().findViewById(android.R.id.tabhost);
-		for (String tag : new String[] {"赛程赛果", "冬奥ABC"}) { // Robolectric's TabHost keeps them off its TabWidget
-			View indicator = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getIndicatorAsView();
-			assertEquals(tag, text(indicator, R.id.tv_title));
-			tabs.removeView(indicator);
-			tabs.getTabWidget().addView(indicator);
-		}
-		tabs.setCurrentTabByTag("冬奥ABC");
+		assertEquals("冬奥ABC", text(tabs.getTabWidget().getChildTabViewAt(1), R.id.tv_title));
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		assertEquals(1, ((ViewPager) page.getView().findViewById(R.id.pager)).getCurrentItem());
 		StandIn.until(() -> child(page, ProjectABCDetailFragment.class) != null);
 		WebView web = (WebView) child(page, ProjectABCDetailFragment.class).getView().findViewById(R.id.webview);
