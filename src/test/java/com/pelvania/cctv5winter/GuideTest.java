@@ -34,7 +34,6 @@ import com.pelvania.cctv5winter.model.Match;
 import com.pelvania.cctv5winter.model.MedalDay;
 import com.pelvania.cctv5winter.model.News;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -338,9 +337,7 @@ public class GuideTest {
 
 	@Test
 	public void quizButtonAsksToLogInThenOpensOrRefusesByTheQuizTime() throws Exception {
-		String mobile = "1395" + String.format("%07d", System.nanoTime() / 1000 % 10000000), api = "http://127.0.0.1:8310/api?cmd=";
-		new URL(api + "regcode&mobile=" + mobile).openStream().close();
-		new URL(api + "signup&mobile=" + mobile + "&code=" + StandIn.smsCode(mobile) + "&pwd=guide5").openStream().close();
+		String mobile = StandIn.newUser("guide5")[0];
 		MainActivity main = Start.launch();
 		detail(main, 2, true);
 		shown(main).getView().findViewById(R.id.btn_answer).performClick();

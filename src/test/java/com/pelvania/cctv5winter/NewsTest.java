@@ -36,9 +36,7 @@ import com.pelvania.cctv5winter.player.PlayerActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,12 +69,12 @@ public class NewsTest {
 		menuNews(main);
 		StandIn.until(() -> shown(main) != start && !items(main).isEmpty());
 		NewsListFragment f = (NewsListFragment) shown(main);
-		JSONObject page = server("getnewslist&page=1&pagesize=20");
+		JSONObject page = StandIn.api("cmd=getnewslist&page=1&pagesize=20");
 		int total = page.getInt("total");
 		List<String> expected = ids(page);
 		assertEquals(expected, ids(items(main)));
 		for (int p = 2; p <= total; p++) {
-			expected.addAll(ids(server("getnewslist&pagesize=20&page=" + p)));
+			expected.addAll(ids(StandIn.api("cmd=getnewslist&pagesize=20&page=" + p)));
 			f.onPullUpToRefresh(list(main));
 			StandIn.until(() -> items(main).size() == expected.size());
 		}
@@ -118,7 +116,7 @@ public class NewsTest {
 		serverDown(false);
 		main.findViewById(R.id.reload_layout).performClick();
 		StandIn.until(() -> header(main).isEmpty());
-		assertEquals(ids(server("getnewslist&page=1&pagesize=20")), ids(items(main)));
+		assertEquals(ids(StandIn.api("cmd=getnewslist&page=1&pagesize=20")), ids(items(main)));
 	}
 
 	/** Type 1: the article from getdetail with its title and date, offered through the share sheet. */
@@ -129,7 +127,7 @@ public class NewsTest {
 		StandIn.until(() -> shown(main) instanceof NewsDetailFragment
 				&& shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL() != null);
 		String html = shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL().data;
-		String body = server("getdetail&type=1&id=" + n.getId()).getJSONObject("data").getString("content");
+		String body = StandIn.api("cmd=getdetail&type=1&id=" + n.getId()).getJSONObject("data").getString("content");
 		assertTrue(html, html.contains(n.getTitle()) && html.contains(n.getDateString()) && html.contains(body));
 		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_share).isVisible());
 		shadowOf(main).clickMenuItem(R.id.action_share);
@@ -149,7 +147,7 @@ public class NewsTest {
 				.setup().get();
 		ViewPager pager = (ViewPager) album.findViewById(R.id.album_pager);
 		StandIn.until(() -> pager.getAdapter() != null);
-		JSONArray pictures = server("getalbum&id=" + n.getId()).getJSONObject("data").getJSONArray("album");
+		JSONArray pictures = StandIn.api("cmd=getalbum&id=" + n.getId()).getJSONObject("data").getJSONArray("album");
 		assertEquals(pictures.length(), pager.getAdapter().getCount());
 		for (int p = 0; p < pictures.length(); p++) {
 			final JSONObject picture = pictures.getJSONObject(p);
@@ -177,7 +175,7 @@ public class NewsTest {
 			StandIn.until(() -> p.findViewById(R.id.mediacontroller_file_name) != null && n.getTitle()
 					.equals(((TextView) p.findViewById(R.id.mediacontroller_file_name)).getText().toString()));
 			String cmd = type == 0 ? "getvod" : "getaudioi";
-			assertEquals(server(cmd + "&type=" + type + "&id=" + n.getId()).getJSONObject("data").getString("url"),
+			assertEquals(StandIn.api("cmd=" + cmd + "&type=" + type + "&id=" + n.getId()).getJSONObject("data").getString("url"),
 					ReflectionHelpers.getField(player.findViewById(R.id.surface_view), "mPath"));
 			Bundle saved = new Bundle();
 			c.saveInstanceState(saved);
@@ -208,7 +206,7 @@ public class NewsTest {
 		StandIn.until(() -> shown(main) instanceof EPGDetailFragment
 				&& ((ExpandableListView) main.findViewById(R.id.list)).getExpandableListAdapter() != null);
 		ExpandableListAdapter groups = ((ExpandableListView) main.findViewById(R.id.list)).getExpandableListAdapter();
-		JSONArray related = server("getlivepage&id=" + match.getId()).getJSONArray("data");
+		JSONArray related = StandIn.api("cmd=getlivepage&id=" + match.getId()).getJSONArray("data");
 		assertEquals(match.getId(), ((Match) groups.getGroup(0)).getId());
 		assertEquals(related.getJSONObject(related.length() - 1).getString("id"),
 				((News) groups.getGroup(groups.getGroupCount() - 1)).getId());
@@ -218,9 +216,7 @@ public class NewsTest {
 		idle(Duration.ZERO);
 		DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login");
 		assertNotNull(login);
-		String mobile = "1394" + String.format("%07d", System.nanoTime() / 1000 % 10000000);
-		server("regcode&mobile=" + mobile);
-		assertEquals(200, server("signup&pwd=ice_04&mobile=" + mobile + "&code=" + StandIn.smsCode(mobile)).getInt("code"));
+		String mobile = StandIn.newUser("ice_04")[0];
 		((EditText) login.getDialog().findViewById(R.id.editTextName)).setText(mobile);
 		((EditText) login.getDialog().findViewById(R.id.editTextPwd)).setText("ice_04");
 		login.getDialog().findViewById(R.id.btn_login).performClick();
@@ -249,7 +245,7 @@ public class NewsTest {
 	/** The server's news-list entry with the id. */
 	private static JSONObject item(String id) throws Exception {
 		for (int p = 1;; p++) {
-			JSONArray data = server("getnewslist&pagesize=20&page=" + p).getJSONArray("data");
+			JSONArray data = StandIn.api("cmd=getnewslist&pagesize=20&page=" + p).getJSONArray("data");
 			for (int i = 0; i < data.length(); i++) {
 				if (data.getJSONObject(i).getString("id").equals(id)) {
 					return data.getJSONObject(i);
@@ -353,11 +349,5 @@ public class NewsTest {
 				return res;
 			}
 		});
-	}
-
-	private static JSONObject server(String query) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + StandIn.PORT + "/api?cmd=" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.pelvania.cctv5winter;
 
+import static com.pelvania.cctv5winter.StandIn.api;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,6 @@ import com.pelvania.cctv5winter.model.Match;
 import com.pelvania.cctv5winter.model.News;
 import com.pelvania.cctv5winter.view.Circleview;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -36,7 +37,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 public class RewardsTest {
 
 	private static final String DIR = System.getProperty("server.dir", "stubs/server");
-	private static final Random RANDOM = new Random();
 	private MainActivity main;
 
 	@BeforeClass
@@ -243,15 +242,8 @@ public class RewardsTest {
 		return u;
 	}
 
-	/** A new user registered through regcode and signup with a mobile of its own: {mobile, pwd, userid}. */
-	private static String[] newUser() throws Exception {
-		while (true) {
-			String mobile = String.format("1399%07d", RANDOM.nextInt(10000000));
-			if (api("cmd=regcode&mobile=" + mobile).getInt("code") == 200) {
-				JSONObject u = api("cmd=signup&mobile=" + mobile + "&code=" + StandIn.smsCode(mobile) + "&pwd=ice_99");
-				return new String[] {mobile, "ice_99", u.getString("userid")};
-			}
-		}
+	private static String[] newUser() {
+		return StandIn.newUser("ice_99");
 	}
 
 	/** A new user who has won a prize, drawn on the server with the draw earned. */
@@ -295,14 +287,6 @@ public class RewardsTest {
 		((EditText) d.findViewById(R.id.editTextPwd)).setText(u[1]);
 		d.findViewById(R.id.btn_login).performClick();
 		until(() -> App.instance().getUser_2() != null && u[2].equals(App.instance().getUser_2().getId()));
-	}
-
-	private static JSONObject api(String query) {
-		try (InputStream in = new URL("http://127.0.0.1:" + StandIn.PORT + "/api?" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static boolean read(String[] u, int i) {

@@ -17,6 +17,7 @@ public final class StandIn {
 	public static final int PORT = 8310;
 	/** The server's log, where it prints the SMS codes it issues. */
 	public static final File LOG = new File(System.getProperty("java.io.tmpdir"), "stand-in-server.log");
+	private static final java.util.Random RANDOM = new java.util.Random();
 	private static Process sServer;
 
 	private StandIn() {
@@ -41,6 +42,26 @@ public final class StandIn {
 		}
 		if (!answers()) {
 			throw new IllegalStateException("stand-in server did not start");
+		}
+	}
+
+	/** The server's JSON answer to the query, e.g. "cmd=getepg&date=2026-12-12". */
+	public static org.json.JSONObject api(String query) {
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + PORT + "/api?" + query).openStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A new user registered through regcode and signup with a mobile of its own: {mobile, pwd, userid}. */
+	public static String[] newUser(String pwd) {
+		while (true) {
+			String mobile = String.format("139%08d", RANDOM.nextInt(100000000));
+			if (api("cmd=regcode&mobile=" + mobile).optInt("code") == 200) {
+				org.json.JSONObject u = api("cmd=signup&mobile=" + mobile + "&code=" + smsCode(mobile) + "&pwd=" + pwd);
+				return new String[] {mobile, pwd, u.optString("userid")};
+			}
 		}
 	}
 
