@@ -9,58 +9,48 @@ import android.util.Log;
  */
 public class UT {
 	private static final String TAG = "UT";
-	private static String sChannel;
-	private static boolean sInited;
 
 	public static void setEnvironment(Context context) {
-		Log.d(TAG, "setEnvironment " + context.getPackageName());
+		Log.d(TAG, "setEnvironment");
 	}
 
 	public static void setKey(String appKey, String appSecret) {
-		Log.d(TAG, "setKey " + appKey);
+		Log.d(TAG, "setKey");
 	}
 
 	public static void setChannel(String channel) {
-		sChannel = channel;
+		Log.d(TAG, "channel " + channel);
 	}
 
 	public static void init() {
-		sInited = true;
-		Log.d(TAG, "init channel=" + sChannel);
+		Log.d(TAG, "init");
 	}
 
 	public static void uninit() {
-		sInited = false;
 		Log.d(TAG, "uninit");
 	}
 
 	public static void updateUserAccount(String account, String state) {
-		log("account " + account + " " + state);
+		Log.d(TAG, "account " + account + " " + state);
 	}
 
 	public static void userRegister(String account, String state) {
-		log("register " + account + " " + state);
-	}
-
-	private static void log(String msg) {
-		if (sInited) {
-			Log.d(TAG, msg);
-		}
+		Log.d(TAG, "register " + account + " " + state);
 	}
 
 	public static class Page {
 		public static void enter(Activity activity, String page) {
-			log("enter " + page);
+			Log.d(TAG, "enter " + page);
 		}
 
 		public static void leave(Activity activity, String page) {
-			log("leave " + page);
+			Log.d(TAG, "leave " + page);
 		}
 	}
 
 	public static class Ext {
 		public static void commitEvent(int eventId, Object arg) {
-			log("event " + eventId + " " + arg);
+			Log.d(TAG, "event " + eventId + " " + arg);
 		}
 	}
 }

@@ -14,9 +14,6 @@ public class AboutActivity extends Activity {
 
 	public static void action(Context context, Bundle extras) {
 		Intent intent = new Intent(context, AboutActivity.class);
-		if (extras != null) {
-			intent.putExtras(extras);
-		}
 		context.startActivity(intent);
 	}
 

@@ -1,10 +1,8 @@
 package io.vov.vitamio.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,16 +26,6 @@ public class MediaController extends FrameLayout {
 		@Override
 		public void run() {
 			hide();
-		}
-	};
-
-	private Runnable mProgress = new Runnable() {
-		@Override
-		public void run() {
-			updateViews();
-			if (isShowing()) {
-				postDelayed(this, 1000);
-			}
 		}
 	};
 
@@ -112,9 +100,6 @@ public class MediaController extends FrameLayout {
 		}
 		if (!isShowing()) {
 			setVisibility(View.VISIBLE);
-			runAnimation(android.R.attr.windowEnterAnimation);
-			removeCallbacks(mProgress);
-			post(mProgress);
 		}
 		updateViews();
 		removeCallbacks(mHide);
@@ -124,24 +109,8 @@ public class MediaController extends FrameLayout {
 	}
 
 	public void hide() {
-		if (isShowing()) {
-			runAnimation(android.R.attr.windowExitAnimation);
-			setVisibility(View.GONE);
-		}
+		setVisibility(View.GONE);
 		removeCallbacks(mHide);
-		removeCallbacks(mProgress);
-	}
-
-	private void runAnimation(int attr) {
-		if (mAnimStyle == 0) {
-			return;
-		}
-		TypedArray a = getContext().obtainStyledAttributes(mAnimStyle, new int[] { attr });
-		int anim = a.getResourceId(0, 0);
-		a.recycle();
-		if (anim != 0) {
-			startAnimation(AnimationUtils.loadAnimation(getContext(), anim));
-		}
 	}
 
 	private void updateViews() {

@@ -59,11 +59,6 @@ public class DBHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	@Override
-	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		onUpgrade(db, oldVersion, newVersion);
-	}
-
 	public Cursor query(Class<?> c) {
 		return queryList(c, null, null);
 	}
@@ -72,7 +67,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * where and orderBy are raw SQL; null or empty means none.
 	 */
 	public Cursor queryList(Class<?> c, String where, String orderBy) {
-		return mDB.query(quote(getTableName(c)), null, emptyToNull(where), null, null, null, emptyToNull(orderBy));
+		return mDB.query(quote(getTableName(c)), null, where, null, null, null, orderBy);
 	}
 
 	public long insert(Object bean) throws IllegalAccessException {
@@ -97,7 +92,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * A null or empty where deletes every row.
 	 */
 	public int delete(Class<?> c, String where) {
-		return mDB.delete(quote(getTableName(c)), emptyToNull(where), null);
+		return mDB.delete(quote(getTableName(c)), where, null);
 	}
 
 	/**
@@ -149,9 +144,5 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	private static String quote(String name) {
 		return "\"" + name + "\"";
-	}
-
-	private static String emptyToNull(String s) {
-		return (s == null || s.length() == 0) ? null : s;
 	}
 }
