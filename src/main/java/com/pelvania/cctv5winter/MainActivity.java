@@ -69,6 +69,7 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 
 	private static final int[][] GROUPS = {
 		{android.R.drawable.ic_menu_agenda, R.string.main_news},
+		{android.R.drawable.ic_menu_info_details, R.string.main_speakers},
 		{android.R.drawable.ic_menu_today, R.string.main_epg},
 		{android.R.drawable.ic_menu_my_calendar, R.string.action_schedule},
 		{android.R.drawable.ic_menu_compass, R.string.action_project},
@@ -195,6 +196,9 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 		switch (title) {
 		case R.string.main_news:
 			f = NewsListFragment.newInstance("getnewslist");
+			break;
+		case R.string.main_speakers:
+			f = NewsListFragment.newInstance("getspeakers");
 			break;
 		case R.string.main_epg:
 			f = EPGMainFragment.newInstance();

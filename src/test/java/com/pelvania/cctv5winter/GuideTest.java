@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /** TV guide, calendar, reminders, booked matches and a match's live page, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
-	static final int EPG = 1, CALENDAR = 2, BOOKED = 7;
+	static final int EPG = 2, CALENDAR = 3, BOOKED = 8;
 	static final long DAY = 86400000L;
 
 	/** Robolectric's TabHost shadow keeps tab views out of the TabWidget; these let the real TabHost run. */

@@ -3,6 +3,7 @@ package com.pelvania.cctv5winter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,29 @@ public class NewsTest {
 		main.findViewById(R.id.reload_layout).performClick();
 		StandIn.until(() -> header(main).isEmpty());
 		assertEquals(ids(StandIn.api("cmd=getnewslist&page=1&pagesize=20")), ids(items(main)));
+	}
+
+	/** 名嘴说 from the side menu: getspeakers as a plain list, full dates and no day headers; a tap opens the article. */
+	@Test
+	public void speakersShowAsPlainListAndOpenTheArticle() throws Exception {
+		MainActivity main = Start.launch();
+		Fragment start = shown(main);
+		((ExpandableListView) main.findViewById(R.id.main_menu)).performItemClick(null, 1, 1);
+		StandIn.until(() -> shown(main) != start && !items(main).isEmpty());
+		assertEquals(main.getString(R.string.main_speakers), main.getTitle());
+		assertEquals(ids(StandIn.api("cmd=getspeakers&page=1&pagesize=20")), ids(items(main)));
+		ListView lv = list(main).getRefreshableView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof News) {
+				View row = lv.getAdapter().getView(i, null, lv);
+				assertNull(row.findViewById(R.id.day_header));
+				assertEquals(((News) lv.getAdapter().getItem(i)).getDateString(), ((TextView) row.findViewById(R.id.time)).getText().toString());
+			}
+		}
+		News n = tap(main, 1);
+		StandIn.until(() -> shown(main) instanceof NewsDetailFragment
+				&& shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL().data.contains(n.getTitle()));
 	}
 
 	/** Type 1: the article from getdetail with its title and date, offered through the share sheet. */

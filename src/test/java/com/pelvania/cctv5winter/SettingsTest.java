@@ -112,7 +112,7 @@ public class SettingsTest {
 		main = Start.launch();
 		assertEquals("20 分钟", text(open(main, -1).getView(), R.id.sub_arranged));
 		// the TV guide: book the next match to come, today or tomorrow
-		Fragment epg = open(main, 1);
+		Fragment epg = open(main, GuideTest.EPG);
 		Match first = null;
 		View header = null;
 		for (int page = 1; page <= 2; page++) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SportsTest {
 
-	private static final int SPORTS = 3, MEDALS = 4;
+	private static final int SPORTS = 4, MEDALS = 5;
 
 	@BeforeClass
 	public static void server() {
