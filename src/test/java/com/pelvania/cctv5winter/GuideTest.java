@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /** TV guide, calendar, reminders, booked matches and a match's live page, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
-	static final int EPG = 2, CALENDAR = 3, BOOKED = 8;
+	static final int EPG = 2, CALENDAR = 3, BOOKED = 8, SETTINGS = 9;
 	static final long DAY = 86400000L;
 
 	/** Robolectric's TabHost shadow keeps tab views out of the TabWidget; these let the real TabHost run. */
@@ -241,6 +241,13 @@ public class GuideTest {
 		book(tomorrow, ms.get(0));
 		booked(main, 2);
 		alarmFor(main, ms.get(0));
+		// a new lead time in the settings moves the reminder already set
+		open(main, SETTINGS);
+		shown(main).getView().findViewById(R.id.action_arrangeis).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(ms.get(0).getStartdate() - 20 * 60 * 1000, alarm(main).triggerAtTime);
+		open(main, EPG);
+		tomorrow = day(main, 2);
 		// already booked, or inside the settings' lead time: refused without a dialog
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		row(tomorrow, 1).findViewById(R.id.epg_header).performClick();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.pelvania.cctv5winter.AboutActivity;
 import com.pelvania.cctv5winter.App;
+import com.pelvania.cctv5winter.MainActivity;
 import com.pelvania.cctv5winter.R;
 import com.pelvania.cctv5winter.helper.AppSettings;
 import com.pelvania.cctv5winter.helper.HttpHelper;
@@ -128,6 +129,7 @@ public class SettingsListFragment extends BaseFragment implements View.OnClickLi
 				{
 					mtvArranged.setText(items[item]);
 					AppSettings.setArranged(getActivity(), items_t[item]);
+					MainActivity.instance().updateAlarm();
 				}
 			});
 			AlertDialog alert = builder.create();
