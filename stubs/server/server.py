@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the app's server, which cannot be had.
 
-The CCTV5 winter-Games app reads every screen from a server at http://127.0.0.1:8310/api
+The app reads every screen from a server at http://127.0.0.1:8310/api
 (string resource api_url). This script replaces that server for development and tests: it answers
 every command the app sends (GET /api?cmd=...) by doing the real work on data.json -- paging,
 filtering by id, date and category, judging results by the clock, checking passwords and SMS codes,

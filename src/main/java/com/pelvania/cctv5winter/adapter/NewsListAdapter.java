@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * Plain news list: picture, type icon, title, summary and publish time; read items have a grey
+ * Plain news list: picture, type icon, title and publish time; read items have a grey
  * title.
  */
 public class NewsListAdapter extends BaseAdapter {
@@ -78,21 +78,18 @@ public class NewsListAdapter extends BaseAdapter {
 		ImageView img;
 		ImageView type;
 		TextView title;
-		TextView desc;
 		TextView time;
 
 		public ItemHolder(View convertView) {
 			img = (ImageView) convertView.findViewById(R.id.image);
 			type = (ImageView) convertView.findViewById(R.id.type);
 			title = (TextView) convertView.findViewById(R.id.title);
-			desc = (TextView) convertView.findViewById(R.id.desc);
 			time = (TextView) convertView.findViewById(R.id.time);
 		}
 
 		public void setText(News news) {
 			title.setText(news.getTitle());
 			title.setTextColor(news.getReaded() == 1 ? 0xff999999 : 0xff222222);
-			desc.setText(news.getDesc());
 			time.setText(getTimeText(news));
 			Utils.setNewsTypeImage(type, news);
 			mImageLoader.displayImage(news.getPicurl(), img, mOptions);
