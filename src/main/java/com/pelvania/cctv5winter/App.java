@@ -33,7 +33,7 @@ public class App extends Application {
 	private static App mInst;
 
 	private HashMap<String, Long> mRefreshMap = new HashMap<String, Long>();
-	private HashMap<String, ArrayList<Match>> mMatchMap;
+	private HashMap<String, ArrayList<Match>> mMatchMap = new HashMap<String, ArrayList<Match>>();
 
 	private DBHelper mDB;
 	private ArrayList<Class<?>> mTables;
@@ -73,8 +73,6 @@ public class App extends Application {
 		loadCategories();
 		loadUser();
 
-		// mMatchMap is never filled here, so getDayMatch throws NullPointerException unless it is
-		// assigned somewhere else first.
 		loadArrangedMatches();
 		initImageLoader(this);
 		DEBUG.i(TAG, "App oncreate");

@@ -51,8 +51,7 @@ public class FlashActivity extends Activity implements HttpHelper.HttpListener {
 				display(url);
 			}
 			getSplash();
-			// The handler is static, but this Runnable holds the activity for 3000 ms. It still
-			// starts MainActivity after that delay, even if the user has already left.
+			// The handler is static; onDestroy drops this Runnable if the user leaves first.
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
@@ -83,6 +82,12 @@ public class FlashActivity extends Activity implements HttpHelper.HttpListener {
 	protected void onResume() {
 		UT.Page.enter(this, "FlashActivity");
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private static final String TAG = "FlashActivity";

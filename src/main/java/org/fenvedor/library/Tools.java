@@ -106,8 +106,8 @@ public class Tools {
 		StringBuilder sb = new StringBuilder();
 		try {
 			String geocodeUrlPattern = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s";
-			// %f prints six decimals in the default locale, so 39.9 becomes 39.900000.
-			String geocodeUrl = String.format(geocodeUrlPattern, lat, lon, lang);
+			// %f prints six decimals with a point, so 39.9 becomes 39.900000.
+			String geocodeUrl = String.format(Locale.US, geocodeUrlPattern, lat, lon, lang);
 			DEBUG.i(TAG, "get from " + geocodeUrl);
 			HttpGet httpRequest = new HttpGet(geocodeUrl);
 			HttpClient httpclient = FlashHttpClient.getHttpClient();
@@ -122,6 +122,7 @@ public class Tools {
 				line = br.readLine();
 			}
 			line = sb.toString();
+			br.close();
 			// 解析json字串，取第一个结果的 formatted_address
 			JSONObject jsonAddress = new JSONObject(line);
 			JSONArray results = jsonAddress.getJSONArray("results");
@@ -135,7 +136,6 @@ public class Tools {
 				address = "";
 			}
 			line = address;
-			br.close();
 			return line;
 		} catch (Exception e) {
 			e.printStackTrace();

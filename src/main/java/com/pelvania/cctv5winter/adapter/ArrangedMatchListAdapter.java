@@ -113,10 +113,8 @@ public class ArrangedMatchListAdapter extends BaseExpandableListAdapter {
         Match group = mGroups.get(groupPosition);
         ArrayList<MatchRank> list = group.getRankList();
         
-        // One child when there is no rank list (the result or loading row). When a result exists
-        // alongside a rank list of, say, 4 entries, the count is 4 and each of the 4 rows renders
-        // the same result.
-        return list != null ? list.size() : 1;
+        // One child when there is a result or no rank list (the result or loading row).
+        return group.getResult() == null && list != null ? list.size() : 1;
     }
 
     public Object getGroup(int groupPosition) {

@@ -128,9 +128,8 @@ public class EPGListAdapter extends BaseAdapter {
 			hasGold.setVisibility(group.hasGold() ? View.VISIBLE : View.INVISIBLE);
 			mImageLoader.displayImage(group.getPicurl(), image,mOptions);
 			int guesstypei=group.getGuessType();
-			// Only types 1 through 3 set an image; any other non-negative value shows the view
-			// with whatever image it had before.
-			if(guesstypei>-1){
+			// Only types 1 through 3 have an image; any other value hides the view.
+			if(guesstypei>0&&guesstypei<4){
 				guesstype.setVisibility(View.VISIBLE);
 				switch(guesstypei){
 				case 1:

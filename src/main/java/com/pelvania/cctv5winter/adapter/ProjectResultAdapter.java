@@ -169,15 +169,14 @@ public class ProjectResultAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Returns 1 when there is no rank list, so the single result or loading row can be shown; when
-	 * a rank list is present its full size is used, so a group with both a result and ranks
-	 * repeats the result row once per rank.
+	 * Returns 1 when there is a result or no rank list, so the single result or loading row can be
+	 * shown; otherwise the rank list's full size is used.
 	 */
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		Match group = mGroups.get(groupPosition);
 		ArrayList<MatchRank> list = group.getRankList();
-		return list != null ? list.size() : 1;
+		return group.getResult() == null && list != null ? list.size() : 1;
 	}
 
 	@Override

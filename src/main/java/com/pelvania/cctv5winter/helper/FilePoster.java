@@ -14,10 +14,9 @@ import java.net.URL;
 public class FilePoster {
  
 	/**
-	 * Not volatile and shared by every upload; a cancel from another thread may not be seen
-	 * promptly, and starting a new post clears any pending cancel.
+	 * Shared by every upload; starting a new post clears any pending cancel.
 	 */
-	private static boolean isCanceled = false;
+	private static volatile boolean isCanceled = false;
 	
 	public static void cancel() {
 		isCanceled = true;
@@ -26,9 +25,11 @@ public class FilePoster {
 	public static int post(String actionUrl, File file, StringBuilder sb) {
 		isCanceled = false;
 		int rc = -1;
+		HttpURLConnection conn = null;
+		InputStream fis = null;
 		try {
 			URL uri = new URL(actionUrl);
-			HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+			conn = (HttpURLConnection) uri.openConnection();
 			conn.setDoOutput(true);// 允许对外输出数据   
             conn.setDoInput(true);   
             conn.setUseCaches(false); 
@@ -36,7 +37,7 @@ public class FilePoster {
             conn.setRequestProperty("connection", "Keep-Alive");
 			// 开始往服务器写数据
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			InputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			// 读取文件
@@ -44,8 +45,9 @@ public class FilePoster {
 				dos.write(buffer, 0, count);
 			}
 			fis.close();
-			// Returns -2 without disconnecting or closing the output stream.
 			if (isCanceled) {
+				dos.close();
+				conn.disconnect();
 				return -2;
 			}
 			rc = conn.getResponseCode();  
@@ -65,7 +67,16 @@ public class FilePoster {
 			// dropped.
 			sb.append(result);
 		} catch (Exception e) {
-			Log.e("--------上传图片错误--------",e.getMessage());
+			Log.e("--------上传图片错误--------", "" + e.getMessage());
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception ignored) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 			// Any failure, including a bad URL or missing file, returns -1.
 			rc = -1;
 		}

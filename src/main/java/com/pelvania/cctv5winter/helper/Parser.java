@@ -661,9 +661,8 @@ public class Parser {
 				prizeList.add(prize);
 			}
 		} catch (Exception e) {
-			// Unlike the other parsers, value is not set here, so getErrorMessage falls back to
-			// the message for 902, unless value already held "lotterynum".
 			pr.code = 902;
+			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
 		return pr;

@@ -279,7 +279,7 @@ public class News implements Parcelable {
 	public void showSochiDay(int m,int d){
 		int winter_day=d-7;
 		day="Day "+winter_day;
-		month="索契"+m+"月"+day+"日";
+		month="索契"+m+"月"+d+"日";
 	}
 
 	public void clearShowDay() {

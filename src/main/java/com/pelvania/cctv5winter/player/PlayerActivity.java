@@ -166,11 +166,11 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
             }
             if (mVideoInfo == null) {
                 mHandler.sendEmptyMessageDelayed(MSG_EXIT, 1500);
-            } else if (mVideoInfo.getFlags() == 1 && mVideoInfo.getUrl() != null) {
+            } else if (mVideoInfo.getUrl() != null) {
                 startPlay();
             }
         } else {
-            if (mVideoInfo.getFlags() == 1 && mVideoInfo.getUrl() != null) {
+            if (mVideoInfo.getUrl() != null) {
                 startPlay();
             }
         }
@@ -443,19 +443,17 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             mHandler.sendEmptyMessage(MSG_USER_EXIT);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            // Clamps to 0..MAX_VOLUME before applying. Passing the key to super lets the system
+            // Clamps to 0..MAX_VOLUME before applying; the key is consumed so the system does not
             // adjust volume as well.
             if (currentVolume >= 1) {
                 currentVolume--;
             }
             updateVolume(currentVolume);
-            handle = super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (currentVolume < MAX_VOLUME) {
                 currentVolume++;
             }
             updateVolume(currentVolume);
-            handle = super.onKeyDown(keyCode, event);
         } else {
             handle = false;
         }

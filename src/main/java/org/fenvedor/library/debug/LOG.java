@@ -107,7 +107,7 @@ public class LOG {
 	@SuppressLint("SimpleDateFormat")
 	private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public void log(String TAG, String message, String type) {
+	public synchronized void log(String TAG, String message, String type) {
 		StringBuffer logString = new StringBuffer();
 		String timeString = formatter.format(new Date());
 		// The first 13 characters are "yyyy-MM-dd HH", giving one file per hour, for example
@@ -136,8 +136,11 @@ public class LOG {
 				// Opened in append mode, so lines from the same hour collect in one file.
 				FileOutputStream fos = new FileOutputStream(dirPath + fileName,
 						true);
-				fos.write(logString.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(logString.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 		}

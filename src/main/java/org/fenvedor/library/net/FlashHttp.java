@@ -100,7 +100,7 @@ public class FlashHttp {
       StringBuilder result) {
     int ret = -1;
     URL url;
-    HttpURLConnection con;
+    HttpURLConnection con = null;
     try {
       url = new URL(actionUrl);
       con = (HttpURLConnection) url.openConnection();
@@ -126,20 +126,22 @@ public class FlashHttp {
         sb.setLength(0);
         sb.append(PREFIX).append(BOUNDARY).append(LINEND);
         sb.append("Content-Disposition: form-data; name=\"" + file.getFormFieldName()
-            + "\"; filename=\"" + file.getFile().getAbsolutePath() + "\"" + LINEND);
+            + "\"; filename=\"" + file.getFile().getName() + "\"" + LINEND);
         sb.append("Content-Type:" + CONTENTTYPE + ";charset=" + CHARSET + LINEND);
         sb.append(LINEND);
         dos.write(sb.toString().getBytes());
 
-        // The file is streamed in 1 KB chunks; it is closed only on success, since an exception
-        // skips close.
+        // The file is streamed in 1 KB chunks.
         InputStream is = new FileInputStream(file.getFile());
         byte[] bytes = new byte[1024];
         int len = 0;
-        while ((len = is.read(bytes)) != -1) {
-          dos.write(bytes, 0, len);
+        try {
+          while ((len = is.read(bytes)) != -1) {
+            dos.write(bytes, 0, len);
+          }
+        } finally {
+          is.close();
         }
-        is.close();
         // Each part must end with CRLF before the next boundary line.
         dos.write(LINEND.getBytes());
       }
@@ -166,7 +168,10 @@ public class FlashHttp {
         con.disconnect();
       }
     } catch (Exception e) {
-      Log.e("--------上传图片错误--------", e.getMessage());
+      Log.e("--------上传图片错误--------", "" + e.getMessage());
+      if (con != null) {
+        con.disconnect();
+      }
       // Every failure returns -1, so it cannot be told apart from the "not started" value.
       ret = -1;
     }
