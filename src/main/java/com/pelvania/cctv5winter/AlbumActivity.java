@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AlbumActivity extends Activity implements HttpHelper.HttpListener {
 
 	public static void action(Context context, News news) {
 		Intent intent = new Intent(context, AlbumActivity.class);
-		intent.putExtra(KEY_NEWS, news);
+		intent.putExtra(KEY_NEWS, (Parcelable) news);
 		context.startActivity(intent);
 	}
 

@@ -19,6 +19,7 @@ import com.pelvania.cctv5winter.helper.ErrorMessage;
 import com.pelvania.cctv5winter.model.User;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +114,13 @@ public class AccountTest {
 		tap(R.id.action_photo);
 		dialog("photo").getDialog().findViewById(R.id.imageView3).performClick();
 		StandIn.until(() -> dialog("photo") == null && photo() == BLUE);
+		// a pick still unanswered when the screen is recreated is dropped with its dialog
+		tap(R.id.action_photo);
+		List<Runnable> held = Start.holdRequests();
+		dialog("photo").getDialog().findViewById(R.id.imageView2).performClick();
+		main = Start.recreate(main);
+		Start.send(held);
+		StandIn.until(() -> photo() == BLUE);
 		restart();
 		StandIn.until(() -> photo() == BLUE);
 		assertTrue(App.instance().getUser_2().getImage().endsWith("/blue.png"));

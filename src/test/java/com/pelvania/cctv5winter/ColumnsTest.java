@@ -12,18 +12,24 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelvania.cctv5winter.fragments.AuthorListFragment;
+import com.pelvania.cctv5winter.fragments.CommentListFragment;
 import com.pelvania.cctv5winter.fragments.DiaryDetailFragment;
+import com.pelvania.cctv5winter.fragments.DiaryListFragment;
 import com.pelvania.cctv5winter.fragments.StadiumDetailFragment;
+import com.pelvania.cctv5winter.fragments.StadiumListFragment;
 import com.pelvania.cctv5winter.model.Author;
 import com.pelvania.cctv5winter.model.Diary;
 import com.pelvania.cctv5winter.model.Stadium;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +55,8 @@ public class ColumnsTest {
 	@Test
 	public void venuesShowPictureAndNamesAndOpenTheirPage() {
 		MainActivity main = Start.launch();
-		ListView list = open(main, R.string.main_stadiums, "StadiumListFragment");
+		ListView list = reloadAndPull(main, open(main, R.string.main_stadiums, "StadiumListFragment"),
+				() -> ((StadiumListFragment) shown(main)).onRefresh(null));
 		assertEquals(5, list.getAdapter().getCount() - 2); // pull header and footer around the venues
 		for (int i = 1; i <= 5; i++) {
 			View row = row(list, i);
@@ -63,12 +70,15 @@ public class ColumnsTest {
 		String html = page(main, "StadiumDetailFragment");
 		assertTrue(html, html.contains("<h1>" + s.getNamecn() + "</h1><p>"));
 		assertEquals(View.INVISIBLE, shown(main).getView().findViewById(R.id.reload_layout).getVisibility());
+		// recreated on rotation, the page shows the venue again
+		assertTrue(page(Start.recreate(main), "StadiumDetailFragment").contains("<h1>" + s.getNamecn() + "</h1><p>"));
 	}
 
 	@Test
 	public void columnistsShowLatestDiaryAndOpenDiariesAndDiaryPageToShare() {
 		MainActivity main = Start.launch();
-		ListView list = open(main, R.string.action_authors, "AuthorListFragment");
+		ListView list = reloadAndPull(main, open(main, R.string.action_authors, "AuthorListFragment"),
+				() -> ((AuthorListFragment) shown(main)).onRefresh(null));
 		assertEquals(main.getString(R.string.action_authors), main.getTitle());
 		assertEquals(3, list.getAdapter().getCount() - 2);
 		for (int i = 1; i <= 3; i++) {
@@ -117,6 +127,12 @@ public class ColumnsTest {
 		shadowOf(main).clickMenuItem(R.id.action_share);
 		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(latest.getTitle(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		// recreated on rotation, the diary and, back from it, the columnist's list show again
+		MainActivity again = Start.recreate(main);
+		assertEquals(html, page(again, "DiaryDetailFragment"));
+		again.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(latest.getTitle(), ((Diary) list(again, "DiaryListFragment").getAdapter().getItem(2)).getTitle());
+		assertEquals(a.getName(), again.getTitle());
 	}
 
 	@Test
@@ -150,6 +166,14 @@ public class ColumnsTest {
 		shown(main).getView().findViewById(R.id.btn_send).performClick();
 		assertEquals("好文", ShadowToast.getTextOfLatestToast());
 		assertEquals("", box.getText().toString());
+		// a pull while a reload tap's request runs waits for it, here and in the diary list
+		reloadAndPull(main, list, () -> ((CommentListFragment) shown(main)).onPullDownToRefresh(null));
+		// recreated on rotation, the comments show again
+		MainActivity again = Start.recreate(main);
+		assertEquals(n, list(again, "CommentListFragment").getAdapter().getCount() - 2);
+		assertEquals("共" + n + "条", text(shown(again).getView(), R.id.comment_num));
+		again.getSupportFragmentManager().popBackStackImmediate();
+		reloadAndPull(again, list(again, "DiaryListFragment"), () -> ((DiaryListFragment) shown(again)).onPullDownToRefresh(null));
 	}
 
 	@Test
@@ -177,6 +201,19 @@ public class ColumnsTest {
 		d.setId("nope");
 		MainActivity.addFragment(DiaryDetailFragment.newInstance(d));
 		assertRefused(main, "访问失败");
+	}
+
+	/** A pull while a reload tap's request runs waits for it: one request, then the list loaded anew. */
+	private static ListView reloadAndPull(MainActivity main, ListView list, Runnable pull) {
+		ListAdapter before = list.getAdapter();
+		List<Runnable> held = Start.holdRequests();
+		shown(main).getView().findViewById(R.id.reload_layout).performClick();
+		pull.run();
+		assertEquals(1, held.size());
+		Start.send(held);
+		String fragment = shown(main).getClass().getSimpleName();
+		StandIn.until(() -> list(main, fragment).getAdapter() != before);
+		return list(main, fragment);
 	}
 
 	private static void assertRefused(MainActivity main, String msg) {

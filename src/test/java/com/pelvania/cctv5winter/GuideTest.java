@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.pelvania.cctv5winter.fragments.EPGDetailFragment;
 import com.pelvania.cctv5winter.fragments.EPGListFragment;
 import com.pelvania.cctv5winter.fragments.EPGMainFragment;
 import com.pelvania.cctv5winter.fragments.NewsDetailFragment;
+import com.pelvania.cctv5winter.fragments.ScheduleListFragment;
 import com.pelvania.cctv5winter.fragments.UserDayEventFragment;
 import com.pelvania.cctv5winter.helper.AppSettings;
 import com.pelvania.cctv5winter.helper.Utils;
@@ -36,6 +38,7 @@ import com.pelvania.cctv5winter.model.News;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -168,7 +171,10 @@ public class GuideTest {
 	@Test
 	public void guideShowsThreeDaysByClockScrollsByHourAndOpensBanner() {
 		MainActivity main = Start.launch();
+		// left while its days load and opened again from the back stack, the guide loads them
+		List<Runnable> held = Start.holdRequests();
 		open(main, EPG);
+		Start.leaveAndReturn(main, held);
 		assertEquals("今天", ((TabHost) shown(main).getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		for (int tab = 0; tab < 3; tab++) {
 			EPGListFragment f = day(main, tab);
@@ -214,6 +220,15 @@ public class GuideTest {
 		MainActivity main = Start.launch();
 		open(main, CALENDAR);
 		ListView lv = list(shown(main));
+		// a pull while a reload tap's request runs waits for it
+		ScheduleListFragment f = (ScheduleListFragment) shown(main);
+		ListAdapter before = lv.getAdapter();
+		List<Runnable> held = Start.holdRequests();
+		f.getView().findViewById(R.id.reload_layout).performClick();
+		f.onRefresh(null);
+		assertEquals(1, held.size());
+		Start.send(held);
+		StandIn.until(() -> lv.getAdapter() != before);
 		int i = dayRow(lv, 0);
 		assertEquals(i, lv.getSelectedItemPosition());
 		MedalDay today = (MedalDay) lv.getAdapter().getItem(i);
@@ -340,6 +355,8 @@ public class GuideTest {
 			}
 		}
 		assertTrue(seen[0] && seen[1] && seen[2]);
+		// recreated on rotation, the live page shows its match again
+		assertEquals(m.getId(), ((Match) groups(Start.recreate(main)).getExpandableListAdapter().getGroup(0)).getId());
 	}
 
 	@Test

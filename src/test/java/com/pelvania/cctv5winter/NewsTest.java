@@ -91,6 +91,16 @@ public class NewsTest {
 		f.onPullDownToRefresh(list(main));
 		StandIn.until(() -> items(main).size() < expected.size());
 		assertEquals(ids(page), ids(items(main)));
+		// a pull-down while a pull-up is pending waits for it: the next page is appended once
+		List<Runnable> held = Start.holdRequests();
+		f.onPullUpToRefresh(list(main));
+		f.onPullDownToRefresh(list(main));
+		assertEquals(1, held.size());
+		Start.send(held);
+		List<String> two = ids(page);
+		two.addAll(ids(StandIn.api("cmd=getnewslist&pagesize=20&page=2")));
+		StandIn.until(() -> items(main).size() == two.size());
+		assertEquals(two, ids(items(main)));
 	}
 
 	/**
@@ -147,7 +157,10 @@ public class NewsTest {
 	@Test
 	public void articleShowsDetailAndShares() throws Exception {
 		MainActivity main = Start.launch();
+		// left before it loads and opened again from the back stack, the article loads
+		List<Runnable> held = Start.holdRequests();
 		News n = tap(main, 1);
+		Start.leaveAndReturn(main, held);
 		StandIn.until(() -> shown(main) instanceof NewsDetailFragment
 				&& shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL() != null);
 		String html = shadowOf((WebView) main.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL().data;
@@ -160,6 +173,10 @@ public class NewsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(n.getTitle(), send.getStringExtra(Intent.EXTRA_TEXT));
+		// recreated on rotation, the screen shows the article again
+		MainActivity again = Start.recreate(main);
+		StandIn.until(() -> shadowOf((WebView) again.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf((WebView) again.findViewById(R.id.web_news)).getLastLoadDataWithBaseURL().data.contains(body));
 	}
 
 	/** Type 2: AlbumActivity pages through the album's pictures from getalbum, each with its title. */

@@ -28,6 +28,7 @@ import com.pelvania.cctv5winter.fragments.UserFinishedListFragment;
 import com.pelvania.cctv5winter.helper.Protocol;
 import com.pelvania.cctv5winter.model.Match;
 import com.pelvania.cctv5winter.model.News;
+import com.pelvania.cctv5winter.model.User;
 import com.pelvania.cctv5winter.view.Circleview;
 
 import java.lang.reflect.Field;
@@ -98,6 +99,15 @@ public class RewardsTest {
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		String repeat = api("cmd=getguessresult&id=" + q.getString("id") + "&option=A&userid=" + u[2]).getString("msg");
 		assertEquals(repeat, ShadowToast.getTextOfLatestToast());
+
+		// a user the server does not know gets 420: its message and the reload view show
+		User gone = new User();
+		gone.setId("u8-unknown");
+		App.instance().setUser(gone);
+		MainActivity.onUserMenu(R.id.action_dayevent);
+		UserDayEventFragment refused = shown(UserDayEventFragment.class);
+		until(() -> refused.getView().findViewById(R.id.reload_layout).getVisibility() == View.VISIBLE);
+		assertEquals(api("cmd=getguess&userid=u8-unknown").getString("msg"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

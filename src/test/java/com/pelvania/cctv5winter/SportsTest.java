@@ -30,6 +30,7 @@ import com.pelvania.cctv5winter.fragments.RankListFragment;
 import com.pelvania.cctv5winter.helper.Utils;
 import com.pelvania.cctv5winter.model.Match;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
@@ -163,6 +164,12 @@ public class SportsTest {
 		WebView web = (WebView) child(page, ProjectABCDetailFragment.class).getView().findViewById(R.id.webview);
 		StandIn.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("短道速滑的跑道一圈长111.12米"));
+		// left while its page loads and opened again from the back stack, the page still loads
+		List<Runnable> held = Start.holdRequests();
+		ProjectMainFragment sport = openSport(main, 0);
+		Start.leaveAndReturn(main, held);
+		StandIn.until(() -> child(sport, ProjectABCDetailFragment.class) != null && shadowOf((WebView) child(sport,
+				ProjectABCDetailFragment.class).getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
 	}
 
 	@Test
@@ -185,6 +192,14 @@ public class SportsTest {
 		f.onRefresh(list);
 		StandIn.until(() -> list.getRefreshableView().getAdapter() != rows);
 		assertEquals(18, ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount());
+		// a pull while a reload tap's request runs waits for it
+		ListAdapter reloaded = list.getRefreshableView().getAdapter();
+		List<Runnable> held = Start.holdRequests();
+		f.getView().findViewById(R.id.reload_layout).performClick();
+		f.onRefresh(list);
+		assertEquals(1, held.size());
+		Start.send(held);
+		StandIn.until(() -> list.getRefreshableView().getAdapter() != reloaded);
 	}
 
 	/** Ends the activity and starts the app again on the same data, as after a restart. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -11,9 +12,12 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelvania.cctv5winter.fragments.SettingsListFragment;
 import com.pelvania.cctv5winter.model.News;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app's start on the JVM: the stand-in server unless one is running, then the manifest's
@@ -68,6 +73,36 @@ public class Start {
 			System.out.println("First run: " + current.getClass().getSimpleName());
 			current.findViewById(R.id.tips_start).performClick();
 		}
+	}
+
+	/** Recreates the main screen with its fragments, as Android does on rotation; returns the new one. */
+	public static MainActivity recreate(MainActivity main) {
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return MainActivity.instance();
+	}
+
+	/** Holds the requests the app starts from now on, unsent, in the list returned. */
+	public static List<Runnable> holdRequests() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Sends the held requests, cancelled ones aside, and lets later ones go out at once. */
+	public static void send(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable r : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		}
+	}
+
+	/** Covers the shown screen with another while its held requests wait, then comes back to it. */
+	public static void leaveAndReturn(MainActivity main, List<Runnable> held) {
+		MainActivity.addFragment(SettingsListFragment.newInstance());
+		shadowOf(Looper.getMainLooper()).idle();
+		send(held);
+		main.getSupportFragmentManager().popBackStackImmediate();
 	}
 
 	/** The side menu's entries, each sport indented under its group. */

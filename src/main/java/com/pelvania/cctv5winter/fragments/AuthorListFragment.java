@@ -84,6 +84,7 @@ public class AuthorListFragment extends BaseFragment implements
                 // user is told there is no network.
                 if (Connectivity.isConnected(getActivity())) {
                     showReload(false);
+                    setLoading(true);
                     loadFromServer();
                 } else {
                     Utils.notifyNoNetwork(getActivity());
@@ -269,6 +270,7 @@ public class AuthorListFragment extends BaseFragment implements
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         if (!isLoading()) {
+            setLoading(true);
             loadFromServer();
         }
     }

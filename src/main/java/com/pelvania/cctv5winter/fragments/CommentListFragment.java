@@ -83,10 +83,18 @@ public class CommentListFragment extends BaseFragment implements
 	
 	public static CommentListFragment newInstance(Diary diary) {
 		CommentListFragment fragment = new CommentListFragment();
-		// mDiary is set only here, yet onActivityCreated and loadFromServer read it, so instances
-		// must come from newInstance.
+		// Kept in the arguments too, so a fragment the system recreates gets it back in onCreate.
 		fragment.mDiary = diary;
+		Bundle args = new Bundle();
+		args.putSerializable("diary", diary);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mDiary = (Diary) getArguments().getSerializable("diary");
 	}
 
 	@Override
@@ -116,6 +124,8 @@ public class CommentListFragment extends BaseFragment implements
             public void onClick(View v) {
                 if (Connectivity.isConnected(getActivity())) {
                     showReload(false);
+                    mPullingDown = true;
+                    setLoading(true);
                     loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
                 } else {
                     Utils.notifyNoNetwork(getActivity());
@@ -293,9 +303,9 @@ public class CommentListFragment extends BaseFragment implements
 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		mPullingDown = true;
 		if (!isLoading()) {
 			// The flag is set before the request, so a second pull during loading does nothing.
+			mPullingDown = true;
 			setLoading(true);
 			loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
 		}
@@ -304,8 +314,11 @@ public class CommentListFragment extends BaseFragment implements
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		if (mPage <= mTotal) {
-			mPullingDown = false;
-			loadFromServer(mPage, PAGE_SIZE);
+			if (!isLoading()) {
+				mPullingDown = false;
+				setLoading(true);
+				loadFromServer(mPage, PAGE_SIZE);
+			}
 		} else {
 			// No more data
 			mList.post(new Runnable() {

@@ -48,13 +48,22 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
     protected HttpHelper mHttpHelper;
 
     /**
-     * The entry is kept only in a field, not in arguments, so a fragment recreated by the system
-     * has a null entry and later calls on it fail.
+     * The entry is kept in the arguments too, so a fragment recreated by the system gets it back
+     * in onCreate.
      */
     public static DiaryDetailFragment newInstance(Diary news) {
         DiaryDetailFragment f = new DiaryDetailFragment();
         f.mNews = news;
+        Bundle args = new Bundle();
+        args.putSerializable("diary", news);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mNews = (Diary) getArguments().getSerializable("diary");
     }
 
     /**
@@ -193,6 +202,7 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
         // Cancelling lets onHttpFinished detect the cancel and return before touching views that
         // are gone.
         if (mHttpHelper != null) mHttpHelper.cancel(true);
+        mIsLoading = false;
         super.onDestroyView();
     }
 

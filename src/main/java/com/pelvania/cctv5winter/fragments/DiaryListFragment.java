@@ -79,7 +79,16 @@ public class DiaryListFragment extends BaseFragment implements
     public static DiaryListFragment newInstance(Author author) {
         DiaryListFragment f = new DiaryListFragment();
         f.mAuthor = author;
+        Bundle args = new Bundle();
+        args.putSerializable("author", author);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAuthor = (Author) getArguments().getSerializable("author");
     }
 
     public String getType() {
@@ -101,6 +110,8 @@ public class DiaryListFragment extends BaseFragment implements
             public void onClick(View v) {
                 if (Connectivity.isConnected(getActivity())) {
                     showReload(false);
+                    mPullingDown = true;
+                    setLoading(true);
                     loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
                 } else {
                     Utils.notifyNoNetwork(getActivity());
@@ -312,8 +323,8 @@ public class DiaryListFragment extends BaseFragment implements
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        mPullingDown = true;
         if (!isLoading()) {
+            mPullingDown = true;
             setLoading(true);
             loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
         }
@@ -324,10 +335,11 @@ public class DiaryListFragment extends BaseFragment implements
         // With no further page, the refresh still has to be completed; posting it lets the pull
         // gesture finish first.
         if (mPage <= mTotal) {
-            // This path never calls setLoading(true), so a pull-down can start while a pull-up
-            // request is running.
-            mPullingDown = false;
-            loadFromServer(mPage, PAGE_SIZE);
+            if (!isLoading()) {
+                mPullingDown = false;
+                setLoading(true);
+                loadFromServer(mPage, PAGE_SIZE);
+            }
         } else {
             mList.post(new Runnable() {
                 @Override

@@ -239,6 +239,7 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 	}
 
 	protected void loadData() {
+		setLoading(true);
 		mHttpHelper = new HttpHelper("getlivepage", this, null, null);
 		String mid = mMatch.getId();
 		String url = Protocol.genGetApiUrl("getlivepage", mid, null);
@@ -321,12 +322,21 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 
 	/**
 	 * The match must be set before the fragment is attached; loadData and updateUI dereference it
-	 * without a null check.
+	 * without a null check. It is kept in the arguments so a recreated fragment gets it back.
 	 */
 	public static EPGDetailFragment newInstance(Match m) {
 		EPGDetailFragment fm = new EPGDetailFragment();
 		fm.mMatch = m;
+		Bundle args = new Bundle();
+		args.putSerializable("match", m);
+		fm.setArguments(args);
 		return fm;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mMatch = (Match) getArguments().getSerializable("match");
 	}
 
 	@Override

@@ -244,8 +244,9 @@ public class EPGListFragment extends BaseFragment implements
 		Log.i(TAG, "onDestroyView " + mDateString);
 		if (mHttpHelper != null) {
 			// Cancels the pending request so onHttpFinished ignores a reply that arrives after the
-			// views are gone.
+			// views are gone; a rebuilt view loads again.
 			mHttpHelper.cancel(true);
+			mIsLoading = false;
 		}
 		super.onDestroyView();
 	}
@@ -256,11 +257,13 @@ public class EPGListFragment extends BaseFragment implements
 
 	public void onHttpFinished(String cmd, String result, int status) {
 		// Both requests share mHttpHelper, so only the most recently started request is checked
-		// here; a banner request replaces the helper of an earlier list request.
+		// here; a list request replaces the helper of an earlier banner request.
 		if (!mHttpHelper.isCancelled()) {
 			// Compares by reference; this works only because the command strings passed in are the
 			// same literals used below.
 			if (cmd == "getepg") {
+				showLoading(false);
+				mIsLoading = false;
 				ArrayList<Match> matchlist = new ArrayList<Match>();
 				Parser.ParsedResult pr = Parser.parseMatchList(result, status, matchlist, null);
 				testdata(pr,matchlist);
@@ -292,15 +295,13 @@ public class EPGListFragment extends BaseFragment implements
 					}
 				}
 			}
-			showLoading(false);
-			mIsLoading = false;
 		}
 	}
 	private void showBanner() {
 		News n = mBanner;
 		View root = mLayoutBanner;
 		mLayoutBanner.setVisibility(View.VISIBLE);
-		String url = n.getPicurl();
+		String url = n.getPicurl().equals("") ? n.getPicurl2() : n.getPicurl();
 		ImageView image = (ImageView)root.findViewById(R.id.image_banner);
 		// The second banner view replaces the first before use, so only image_banner2 is loaded.
 		image = (ImageView)root.findViewById(R.id.image_banner2);
@@ -370,6 +371,7 @@ public class EPGListFragment extends BaseFragment implements
 				updateListPos();
 				tryLoadNewBanner();
 			} else {
+				mDateString = date;
 				clearData();
 				loadListData();
 			}
@@ -421,8 +423,9 @@ public class EPGListFragment extends BaseFragment implements
 
 	private void tryLoadNewBanner() {
 		long now = System.currentTimeMillis();
-		// Banner requests are throttled to at most one per minute.
-		if (now - mLastLoadBanner > DateUtils.MINUTE_IN_MILLIS) {
+		// Banner requests are throttled to at most one per minute; while the list loads, its reply
+		// asks for the banner.
+		if (!isLoading() && now - mLastLoadBanner > DateUtils.MINUTE_IN_MILLIS) {
 			mLastLoadBanner = now;
 			loadBanner();
 		}

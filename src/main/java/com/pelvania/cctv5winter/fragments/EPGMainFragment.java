@@ -39,10 +39,6 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 		int layout = R.layout.fragment_epg_main;
 		View root = inflater.inflate(layout, null);
 		findWidgets(root);
-		if (savedInstanceState != null) {
-			// Restores the last tab by its tag, which is the tab's label text.
-			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
-		}
 		return root;
 	}
 
@@ -58,6 +54,10 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 		super.onActivityCreated(savedInstanceState);
 		UT.Ext.commitEvent(0x7b, TAG);
 		setCategoryTabs();
+		if (savedInstanceState != null) {
+			// Restores the last tab by its tag, which is the tab's label text.
+			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+		}
 	}
 
 	@Override

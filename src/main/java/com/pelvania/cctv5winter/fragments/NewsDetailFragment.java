@@ -39,13 +39,22 @@ public class NewsDetailFragment extends BaseFragment implements HttpHelper.HttpL
 	private View mViewLoading, mViewReload;
 
 	/**
-	 * The News is kept in a field rather than in arguments, so it is not restored if the system
-	 * recreates the fragment.
+	 * The News is kept in the arguments too, so it is restored if the system recreates the
+	 * fragment.
 	 */
 	public static NewsDetailFragment newInstance(News news) {
 		NewsDetailFragment f = new NewsDetailFragment();
 		f.mNews = news;
+		Bundle args = new Bundle();
+		args.putParcelable("news", news);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mNews = getArguments().getParcelable("news");
 	}
 
 	@Override
@@ -163,6 +172,7 @@ public class NewsDetailFragment extends BaseFragment implements HttpHelper.HttpL
 		App.instance().cancelScheduleLoader();
 		if (mHttpHelper != null) {
 			mHttpHelper.cancel(true);
+			mIsLoading = false;
 		}
 		super.onDestroyView();
 	}

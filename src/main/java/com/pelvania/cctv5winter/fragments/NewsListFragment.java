@@ -79,7 +79,19 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 			f.mViewType = VIEW_LIST;
 		}
 		f.mCmd = cmd;
+		// Both are kept in the arguments too, so a fragment the system recreates gets them back.
+		Bundle args = new Bundle();
+		args.putString("cmd", cmd);
+		args.putInt("view", f.mViewType);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mCmd = getArguments().getString("cmd");
+		mViewType = getArguments().getInt("view");
 	}
 	
 	private boolean isViewByDay() {
@@ -106,6 +118,7 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 				if (Connectivity.isConnected(getActivity())) {
 					showReload(false);
 					mPullingDown = true;
+					setLoading(true);
 					loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
 				} else {
 					Utils.notifyNoNetwork(getActivity());
@@ -327,10 +340,9 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 	}
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-    	mPullingDown = true;
-    	// Sets mPullingDown even while loading, so the pending response will replace the list
-    	// rather than append.
+    	// While a request is pending the pull waits for it, so a pending pull-up still appends.
     	if(!isLoading()) {
+    	    mPullingDown = true;
     	    setLoading(true);
             loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
     	}
@@ -338,10 +350,13 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-    	// Pull-up does not check or set the loading flag, so it can overlap a pending request.
+    	// While a request is pending the pull waits for it, as a pull-down does.
     	if (mPage <= mTotal) {
-    		mPullingDown = false;
-    		loadFromServer(mPage, PAGE_SIZE);
+    		if (!isLoading()) {
+    			mPullingDown = false;
+    			setLoading(true);
+    			loadFromServer(mPage, PAGE_SIZE);
+    		}
     	} else {
     		// Posted, since completing refresh synchronously inside the refresh callback may not
     		// reset the header.

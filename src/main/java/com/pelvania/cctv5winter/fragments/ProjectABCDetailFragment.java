@@ -157,6 +157,7 @@ public class ProjectABCDetailFragment extends Fragment implements HttpHelper.Htt
 		App.instance().cancelScheduleLoader();
 		if (mHttpHelper != null) {
 			mHttpHelper.cancel(true);
+			mIsLoading = false;
 		}
 		super.onDestroyView();
 	}

@@ -78,10 +78,11 @@ public class ProjectABCFragment extends Fragment implements AdapterView.OnItemCl
 		super.onActivityCreated(savedInstanceState);
 		
 		UT.Ext.commitEvent(123, TAG);
-		// setLoading(false) clears the helper and hides both this fragment's and the activity's
-		// loading indicators.
-		setLoading(false);
+		// setLoading(true) shows both this fragment's and the activity's loading indicators while
+		// the first list loads.
+		setLoading(true);
 		showReload(false);
+		loadEPG();
 		mList.setOnItemClickListener(this);
 	}
 

@@ -26,9 +26,8 @@ public class ProjectMainFragment extends BaseFragment implements
 		ViewPager.OnPageChangeListener {
 	private static final Object TAG = "ProjectMain";
 	/**
-	 * Static and set by newInstance, so every instance and ProjectResultFragment share the last
-	 * category passed in. It is not saved in arguments, so after the process is recreated it is
-	 * null.
+	 * Static, so ProjectResultFragment reads it; each instance sets it from its arguments when its
+	 * view is built.
 	 */
 	public static Category mCategory;
 	private TabHost mTabHost;
@@ -39,19 +38,18 @@ public class ProjectMainFragment extends BaseFragment implements
 	public static ProjectMainFragment newInstance(Category cate) {
 		ProjectMainFragment f = new ProjectMainFragment();
 		mCategory = cate;
+		Bundle args = new Bundle();
+		args.putParcelable("category", cate);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mCategory = getArguments().getParcelable("category");
 		View view = inflater.inflate(R.layout.fragment_project_main, null);
 		findWidgets(view);
-
-		// Restores the selected tab from the "tab" key written in onSaveInstanceState.
-		if (savedInstanceState != null) {
-			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
-		}
 
 		return view;
 	}
@@ -69,6 +67,10 @@ public class ProjectMainFragment extends BaseFragment implements
 
 		UT.Ext.commitEvent(123, TAG);
 		setCategoryTabs();
+		// Restores the selected tab from the "tab" key written in onSaveInstanceState.
+		if (savedInstanceState != null) {
+			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+		}
 	}
 
 	@Override

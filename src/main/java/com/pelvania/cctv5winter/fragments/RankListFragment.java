@@ -81,8 +81,7 @@ public class RankListFragment extends BaseFragment implements HttpHelper.HttpLis
 			public void onClick(View v) {
 				if(Connectivity.isConnected(getActivity())) {
 					showReload(false);
-					// The reload button refetches directly without setting the loading flag, so a
-					// pull during that request starts another one.
+					setLoading(true);
 					loadFromServer(0, 0);
 				}else {
 					Utils.notifyNoNetwork(getActivity());

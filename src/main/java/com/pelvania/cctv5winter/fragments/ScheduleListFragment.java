@@ -76,6 +76,7 @@ public class ScheduleListFragment extends BaseFragment implements HttpHelper.Htt
 			public void onClick(View v) {
 				if(Connectivity.isConnected(getActivity())) {
 					showReload(false);
+					setLoading(true);
 					loadFromServer();
 				}else {
 					Utils.notifyNoNetwork(getActivity());
@@ -220,7 +221,7 @@ public class ScheduleListFragment extends BaseFragment implements HttpHelper.Htt
 				for (int i = 0; i < n; i++) {
 					item = new MedalDay();
 					item.setGold("" + (int)(Math.random() * 10));
-					item.setDate("2014-02-1" + i);
+					item.setDate("2014-02-" + (10 + i));
 					result.add(item);
 				}
 				value.code = 200;
@@ -241,6 +242,7 @@ public class ScheduleListFragment extends BaseFragment implements HttpHelper.Htt
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// While a load is running the pull is ignored and its animation ends only with that load.
 		if(!isLoading()) {
+			setLoading(true);
 			loadFromServer();
 		}
 	}

@@ -45,13 +45,22 @@ public class StadiumDetailFragment extends Fragment
     protected HttpHelper mHttpHelper;
 
     /**
-     * The stadium is kept only in a field and not in the arguments Bundle, so a fragment recreated
-     * by the system has a null mStadium.
+     * The stadium is kept in the arguments too, so a fragment recreated by the system gets it back
+     * in onCreate.
      */
     public static StadiumDetailFragment newInstance(Stadium item) {
         StadiumDetailFragment fragment = new StadiumDetailFragment();
         fragment.mStadium = item;
+        Bundle args = new Bundle();
+        args.putSerializable("stadium", item);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mStadium = (Stadium) getArguments().getSerializable("stadium");
     }
 
     @Override

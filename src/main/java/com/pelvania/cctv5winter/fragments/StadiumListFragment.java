@@ -71,6 +71,7 @@ public class StadiumListFragment extends BaseFragment
             public void onClick(View v) {
                 if (Connectivity.isConnected(getActivity())) {
                     showReload(false);
+                    setLoading(true);
                     loadFromServer();
                     return;
                 }
@@ -235,9 +236,9 @@ public class StadiumListFragment extends BaseFragment
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // Guards against a second request while the first load is still running; pull-to-refresh
-        // does not set mIsLoading itself.
+        // Guards against a second request while the first load is still running.
         if (!isLoading()) {
+            setLoading(true);
             loadFromServer();
         }
     }

@@ -211,6 +211,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
         App.instance().cancelScheduleLoader();
         if (mHttpHelper != null) {
             mHttpHelper.cancel(true);
+            mIsLoading = false;
         }
         this.mViewCircle.stopRunning();
         super.onDestroyView();

@@ -61,9 +61,18 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
     public static UserDayEventFragment newInstance(Question question) {
         UserDayEventFragment fragment = new UserDayEventFragment();
         // With a question passed in, the first load skips the network. With null, the question is
-        // fetched in onActivityCreated.
+        // fetched in onActivityCreated. It is kept in the arguments for a recreated fragment.
         fragment.mQuestion = question;
+        Bundle args = new Bundle();
+        args.putSerializable("question", question);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mQuestion = (Question) getArguments().getSerializable("question");
     }
 
     @Override
@@ -175,6 +184,11 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
         App.instance().cancelScheduleLoader();
         if (mHttpHelper != null) {
             mHttpHelper.cancel(true);
+            mIsLoading = false;
+        }
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
         }
 
         super.onDestroyView();
@@ -207,6 +221,7 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
                 } else {
                     String msg = ret.getErrorMessage();
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    showReload(true);
                 }
 
             } else if (cmd == "getguessresult") {// 竞猜提交
@@ -286,6 +301,7 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
 
             // question 已结束, 选中结果
             mSelected = mQuestion.getAnswerIndex();
+            ((OptionsAdapter) mAdapter).notifyDataSetChanged();
         } else {
             if (type == 0) {
                 // The header takes group 0, so the option index is one less than the group

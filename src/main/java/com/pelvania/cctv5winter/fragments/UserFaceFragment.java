@@ -79,6 +79,13 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
 
 
     @Override
+    public void onDestroyView() {
+        // A request still pending when the dialog goes away is dropped with its progress dialog.
+        cancelLogin();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHttpFinished(String cmd, String json, int code) {
         // The parse result is written into the app's current user, so the main screen reads the
         // new photo from there.

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class UserFinishedListFragment extends BaseFragment implements
         HttpHelper.HttpListener, PullToRefreshBase.OnRefreshListener2<ListView>, AdapterView.OnItemClickListener {
-    public static class FinishedRecord {
+    public static class FinishedRecord implements java.io.Serializable {
         public static final int TYPE_GIFT = 1;
         public static final int TYPE_BONUS2 = 2;
         public static final int TYPE_BONUS3 = 3;
@@ -120,6 +120,7 @@ public class UserFinishedListFragment extends BaseFragment implements
             public void onClick(View v) {
                 if (Connectivity.isConnected(getActivity())) {
                     showReload(false);
+                    setLoading(true);
                     // Retries the current page with page size 0, the same arguments loadListData
                     // uses.
                     loadFromServer(mPage, 0);
@@ -154,7 +155,7 @@ public class UserFinishedListFragment extends BaseFragment implements
     }
 
     protected void loadListData() {
-        // Only this path and pull-down set the loading flag; pull-up loads and reload taps do not.
+        // Set directly here; pull-down, pull-up and reload taps set it through setLoading.
         mIsLoading = true;
         loadFromServer(mPage, 0);
     }
@@ -216,7 +217,7 @@ public class UserFinishedListFragment extends BaseFragment implements
             }
             // Compares by reference; it matches because the same literal is passed to HttpHelper
             // and literals are interned. Responses for other commands such as
-            // "changecompletionreaded" skip parsing but still reach setLoading(false).
+            // "changecompletionreaded" skip parsing and leave the list's loading state alone.
             if (cmd == "getcompletion") {
                 ArrayList<FinishedRecord> result = new ArrayList<FinishedRecord>();
                 Parser.ParsedResult value = Parser.parseFinishedList(json, code, result);
@@ -240,9 +241,8 @@ public class UserFinishedListFragment extends BaseFragment implements
                     Utils.setRefreshViewMessage(mList, PullToRefreshBase.Mode.BOTH, message);
                     showReload(true);
                 }
+                setLoading(false);
             }
-            
-            setLoading(false);
         } while(false);
     }
 
@@ -322,8 +322,8 @@ public class UserFinishedListFragment extends BaseFragment implements
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        mPullingDown = true;
         if (!isLoading()) {
+            mPullingDown = true;
             setLoading(true);
             loadFromServer(DEFAULT_PAGE, PAGE_SIZE);
         }
@@ -341,8 +341,9 @@ public class UserFinishedListFragment extends BaseFragment implements
                     mList.onRefreshComplete();
                 }
             });
-        } else {
+        } else if (!isLoading()) {
             mPullingDown = false;
+            setLoading(true);
             loadFromServer(mPage + 1, PAGE_SIZE);
         }
     }

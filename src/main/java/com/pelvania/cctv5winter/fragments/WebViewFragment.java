@@ -32,8 +32,8 @@ public class WebViewFragment extends BaseFragment {
     private static final String TAG = "WebView";
 
     /**
-     * Set only through newInstance and not saved in arguments, so a fragment re-created by the
-     * system has it null and showNews fails.
+     * Set through newInstance and kept in the arguments, so a fragment re-created by the system
+     * gets it back in onCreate.
      */
     private UserFinishedListFragment.FinishedRecord mNews;
     
@@ -43,7 +43,16 @@ public class WebViewFragment extends BaseFragment {
     public static WebViewFragment newInstance(UserFinishedListFragment.FinishedRecord news) {
         WebViewFragment fragment = new WebViewFragment();
         fragment.mNews = news;
+        Bundle args = new Bundle();
+        args.putSerializable("record", news);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mNews = (UserFinishedListFragment.FinishedRecord) getArguments().getSerializable("record");
     }
 
     /**

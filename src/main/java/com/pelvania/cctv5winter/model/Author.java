@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A columnist with the latest diary entry and its date.
  */
-public class Author {
+public class Author implements java.io.Serializable {
 	private String id;
 	private String name;
 	private String desc;

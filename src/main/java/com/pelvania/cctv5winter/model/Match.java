@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * strings, score, ranks and display flags are lost on reload.
  */
 @Annotation.Table(name = "match")
-public class Match {
+public class Match implements java.io.Serializable {
 	private static final String TAG = "Match";
 	public static final String CCTV5 = "CCTV5";
 	public static final String CCTV5plus = "CCTV5+";

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Two-sided score; missing JSON keys become empty strings through optString.
  */
-public class MatchResult {
+public class MatchResult implements java.io.Serializable {
 	public String id="";
 	public String player1;
 	public String image1;

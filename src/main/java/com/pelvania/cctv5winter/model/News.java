@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * neither stored nor parceled.
  */
 @Annotation.Table(name = "news")
-public class News implements Parcelable {
+public class News implements Parcelable, java.io.Serializable {
 	public final static int TYPE_VIDEO = 0; // 视频
 	public final static int TYPE_CONTENT = 1; // 新闻
 	public final static int TYPE_ALBUM = 2; // 图集

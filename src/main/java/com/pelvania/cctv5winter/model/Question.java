@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Multiple-choice quiz item with parallel arrays of option texts and option ids.
  */
-public class Question {
+public class Question implements java.io.Serializable {
 	public static final int MAX_OPTION = 4;
 	private String id = "";
 	private String content;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A venue of the Games; the HTML content comes with the detail request.
  */
-public class Stadium {
+public class Stadium implements java.io.Serializable {
 	private String id;
 	private String namecn;
 	private String nameen;
