@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.pelvania.cctv5winter.model.Diary;
 import com.pelvania.cctv5winter.model.Stadium;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -203,16 +201,10 @@ public class ColumnsTest {
 		assertRefused(main, "访问失败");
 	}
 
-	/** A pull while a reload tap's request runs waits for it: one request, then the list loaded anew. */
+	/** Start.reloadAndPull on the shown list; returns the list loaded anew. */
 	private static ListView reloadAndPull(MainActivity main, ListView list, Runnable pull) {
-		ListAdapter before = list.getAdapter();
-		List<Runnable> held = Start.holdRequests();
-		shown(main).getView().findViewById(R.id.reload_layout).performClick();
-		pull.run();
-		assertEquals(1, held.size());
-		Start.send(held);
 		String fragment = shown(main).getClass().getSimpleName();
-		StandIn.until(() -> list(main, fragment).getAdapter() != before);
+		Start.reloadAndPull(shown(main).getView(), pull, () -> list(main, fragment).getAdapter());
 		return list(main, fragment);
 	}
 

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -222,13 +221,7 @@ public class GuideTest {
 		ListView lv = list(shown(main));
 		// a pull while a reload tap's request runs waits for it
 		ScheduleListFragment f = (ScheduleListFragment) shown(main);
-		ListAdapter before = lv.getAdapter();
-		List<Runnable> held = Start.holdRequests();
-		f.getView().findViewById(R.id.reload_layout).performClick();
-		f.onRefresh(null);
-		assertEquals(1, held.size());
-		Start.send(held);
-		StandIn.until(() -> lv.getAdapter() != before);
+		Start.reloadAndPull(f.getView(), () -> f.onRefresh(null), lv::getAdapter);
 		int i = dayRow(lv, 0);
 		assertEquals(i, lv.getSelectedItemPosition());
 		MedalDay today = (MedalDay) lv.getAdapter().getItem(i);

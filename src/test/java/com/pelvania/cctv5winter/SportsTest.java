@@ -193,13 +193,7 @@ public class SportsTest {
 		StandIn.until(() -> list.getRefreshableView().getAdapter() != rows);
 		assertEquals(18, ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount());
 		// a pull while a reload tap's request runs waits for it
-		ListAdapter reloaded = list.getRefreshableView().getAdapter();
-		List<Runnable> held = Start.holdRequests();
-		f.getView().findViewById(R.id.reload_layout).performClick();
-		f.onRefresh(list);
-		assertEquals(1, held.size());
-		Start.send(held);
-		StandIn.until(() -> list.getRefreshableView().getAdapter() != reloaded);
+		Start.reloadAndPull(f.getView(), () -> f.onRefresh(list), list.getRefreshableView()::getAdapter);
 	}
 
 	/** Ends the activity and starts the app again on the same data, as after a restart. */

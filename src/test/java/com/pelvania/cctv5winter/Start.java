@@ -1,11 +1,13 @@
 package com.pelvania.cctv5winter;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -18,6 +20,7 @@ import com.pelvania.cctv5winter.model.News;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -95,6 +98,17 @@ public class Start {
 		for (Runnable r : held) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
 		}
+	}
+
+	/** A pull while a reload tap's request runs waits for it: one request, then the list loaded anew. */
+	public static void reloadAndPull(View screen, Runnable pull, Supplier<ListAdapter> adapter) {
+		ListAdapter before = adapter.get();
+		List<Runnable> held = holdRequests();
+		screen.findViewById(R.id.reload_layout).performClick();
+		pull.run();
+		assertEquals(1, held.size());
+		send(held);
+		StandIn.until(() -> adapter.get() != before);
 	}
 
 	/** Covers the shown screen with another while its held requests wait, then comes back to it. */
