@@ -86,14 +86,14 @@ public class App extends Application {
 		UT.init();
 	}
 
-	public static void unInitUI() {
+	public static void unInitUT() {
 		UT.uninit();
 	}
 
 	@Override
 	public void onTerminate() {
 		closeDB();
-		unInitUI();
+		unInitUT();
 		super.onTerminate();
 	}
 
@@ -552,7 +552,7 @@ public class App extends Application {
 		}
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -115,7 +115,7 @@ public class FlashActivity extends Activity implements HttpHelper.HttpListener {
 
 	@Override
 	public void onHttpFinished(String cmd, String result, int flags) {
-		Parser.ParsedResult value = Parser.parseSpalshImage(result, flags);
+		Parser.ParsedResult value = Parser.parseSplashImage(result, flags);
 
 		if (value.isSuccess()) {
 			try {

@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		User u = App.instance().getUser_2();
+		User u = App.instance().getCurrentUser();
 		boolean logined = (u != null && u.isLogined());
 		menu.findItem(R.id.action_share).setVisible(mShareNews != null);
 		menu.findItem(R.id.action_login).setVisible(!logined);
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 	}
 
 	public void updateUserPhoto() {
-		App.instance().setUser(App.instance().getUser_2());
+		App.instance().setUser(App.instance().getCurrentUser());
 		invalidateOptionsMenu();
 	}
 
@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 	}
 
 	public void decreaseFinished() {
-		User u = App.instance().getUser_2();
+		User u = App.instance().getCurrentUser();
 		if (u != null) {
 			u.setUnreadNum(u.getUnreadNum() - 1);
 			invalidateOptionsMenu();
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity implements HttpHelper.HttpLis
 			String id = intent.getStringExtra(KEY_ID);
 			for (Match m : App.instance().getArrangedMatchList()) {
 				if (m.getId() != null && m.getId().equals(id)) {
-					AppNotification.addNotificaction(context, context.getString(R.string.main_alarm_title),
+					AppNotification.addNotification(context, context.getString(R.string.main_alarm_title),
 							m.getDesc(), m.getId());
 					break;
 				}

@@ -93,7 +93,7 @@ public class AccountTest {
 		signUp(reg, code);
 		StandIn.until(() -> dialog("register") == null && dialog("login") == null);
 		assertEquals("冰雪迷" + mobile.substring(7), item(R.id.action_user).getTitle().toString());
-		assertEquals(mobile, App.instance().getUser_2().getUserName());
+		assertEquals(mobile, App.instance().getCurrentUser().getUserName());
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class AccountTest {
 		StandIn.until(() -> photo() == BLUE);
 		restart();
 		StandIn.until(() -> photo() == BLUE);
-		assertTrue(App.instance().getUser_2().getImage().endsWith("/blue.png"));
+		assertTrue(App.instance().getCurrentUser().getImage().endsWith("/blue.png"));
 	}
 
 	@Test
@@ -132,9 +132,9 @@ public class AccountTest {
 		login("13800000000", "123456");
 		StandIn.until(() -> dialog("login") == null);
 		tap(R.id.action_logout);
-		assertNull(App.instance().getUser_2());
+		assertNull(App.instance().getCurrentUser());
 		restart();
-		assertNull(App.instance().getUser_2());
+		assertNull(App.instance().getCurrentUser());
 		tap(R.id.action_login);
 		assertTrue(dialog("login").getDialog().isShowing());
 		dialog("login").dismiss();
@@ -146,11 +146,11 @@ public class AccountTest {
 		App.instance().setUser(gone);
 		main.invalidateOptionsMenu();
 		tap(R.id.action_finished);
-		StandIn.until(() -> App.instance().getUser_2() == null && dialog("login") != null);
+		StandIn.until(() -> App.instance().getCurrentUser() == null && dialog("login") != null);
 		assertTrue(item(R.id.action_login).isVisible());
 		assertFalse(item(R.id.action_user).isVisible());
 		restart();
-		assertNull(App.instance().getUser_2());
+		assertNull(App.instance().getCurrentUser());
 	}
 
 	private static String mobile() {

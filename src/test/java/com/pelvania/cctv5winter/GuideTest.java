@@ -363,7 +363,7 @@ public class GuideTest {
 		((TextView) login.findViewById(R.id.editTextName)).setText(mobile);
 		((TextView) login.findViewById(R.id.editTextPwd)).setText("guide5");
 		login.findViewById(R.id.btn_login).performClick();
-		StandIn.until(() -> App.instance().getUser_2() != null && App.instance().getUser_2().isLogined());
+		StandIn.until(() -> App.instance().getCurrentUser() != null && App.instance().getCurrentUser().isLogined());
 		// a match's quiz is open from the day before it until it starts
 		for (int offset = 2; offset >= 0; offset--) {
 			Match m = (Match) detail(main, offset, true).getExpandableListAdapter().getGroup(0);

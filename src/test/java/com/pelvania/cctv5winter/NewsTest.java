@@ -261,7 +261,7 @@ public class NewsTest {
 		((EditText) login.getDialog().findViewById(R.id.editTextName)).setText(mobile);
 		((EditText) login.getDialog().findViewById(R.id.editTextPwd)).setText("ice_04");
 		login.getDialog().findViewById(R.id.btn_login).performClick();
-		StandIn.until(() -> App.instance().getUser_2() != null);
+		StandIn.until(() -> App.instance().getCurrentUser() != null);
 		tap(main, 20);
 		idle(Duration.ZERO);
 		assertTrue(shown(main) instanceof UserDayEventFragment);

@@ -296,7 +296,7 @@ public class RewardsTest {
 		((EditText) d.findViewById(R.id.editTextName)).setText(u[0]);
 		((EditText) d.findViewById(R.id.editTextPwd)).setText(u[1]);
 		d.findViewById(R.id.btn_login).performClick();
-		until(() -> App.instance().getUser_2() != null && u[2].equals(App.instance().getUser_2().getId()));
+		until(() -> App.instance().getCurrentUser() != null && u[2].equals(App.instance().getCurrentUser().getId()));
 	}
 
 	private static boolean read(String[] u, int i) {

@@ -147,7 +147,7 @@ public class AuthorListAdapter extends BaseAdapter {
             }
             name.setText(item.getName());
             title.setText(item.getDiary().getTitle());
-            desc.setText("发表于: " + item.getLastestDate());
+            desc.setText("发表于: " + item.getLatestDate());
         }
     }
 }

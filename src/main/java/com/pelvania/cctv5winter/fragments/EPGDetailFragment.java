@@ -344,7 +344,7 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 		switch (v.getId()) {
 		case R.id.btn_answer:
 			// Users who are not logged in get the login dialog instead of the question.
-			User u = App.instance().getUser_2();
+			User u = App.instance().getCurrentUser();
 			if (u != null && u.isLogined()) {
 				// An expired value of 0 opens the question, 1 means it has closed, and any other
 				// value is treated as not yet started.

@@ -59,7 +59,7 @@ public class EPGListFragment extends BaseFragment implements
 	 */
 	public static final int YESTERDAY = 0;
 	public static final int TODAY = 1;
-	public static final int TOMMORROW = 2;
+	public static final int TOMORROW = 2;
 	private View mViewLoading;
 	private View mViewReload;
 	private View mTimeLayout;
@@ -169,7 +169,7 @@ public class EPGListFragment extends BaseFragment implements
 		String result = "";
 		try {
 			Calendar cal = Calendar.getInstance();
-			// Offset is mDayType - 1, so YESTERDAY/TODAY/TOMMORROW become -1/0/+1 days.
+			// Offset is mDayType - 1, so YESTERDAY/TODAY/TOMORROW become -1/0/+1 days.
 			cal.add(Calendar.DAY_OF_MONTH, mDayType - 1);
 			Date date = cal.getTime();
 			result = Utils.YMD.format(date);

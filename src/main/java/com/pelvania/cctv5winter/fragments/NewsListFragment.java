@@ -430,7 +430,7 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 			break;
 		// Opens the day-event menu only for a logged-in user; otherwise asks the user to log in.
 		case 20: // 每日精彩
-			User user = App.instance().getUser_2();
+			User user = App.instance().getCurrentUser();
 			if (user != null && user.isLogined()) {
 				MainActivity.onUserMenu(R.id.action_dayevent);
 			} else {

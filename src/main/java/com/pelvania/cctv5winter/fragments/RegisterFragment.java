@@ -64,14 +64,14 @@ public class RegisterFragment extends DialogFragment
 	protected HttpHelper mHttpHelper;
 	
 	/**
-	 * Countdown in seconds shown on the send-code label; it matches CODE_INTERAL, which is in
+	 * Countdown in seconds shown on the send-code label; it matches CODE_INTERVAL, which is in
 	 * milliseconds (60 × 1000).
 	 */
 	private static final int DEFAULT_REMAIN =  60;
 	private MsgHandler mHandler = new MsgHandler(this);
 	private int mTimeRemain = DEFAULT_REMAIN;
 	
-    public static final int CODE_INTERAL = 60 * 1000;
+    public static final int CODE_INTERVAL = 60 * 1000;
     /**
      * The last send time is kept in preferences, so the interval still holds after the dialog is
      * closed and reopened.
@@ -183,7 +183,7 @@ public class RegisterFragment extends DialogFragment
         // through.
         long lastSent = Utils.getPrefLong(getActivity(), KEY_CODE_SENT);
         long now = System.currentTimeMillis();
-        if(now - lastSent > CODE_INTERAL) {
+        if(now - lastSent > CODE_INTERVAL) {
             if(!isLoading()) {
                 // The send time is saved before the request, so a failed send still blocks a retry
                 // until the interval passes.

@@ -89,7 +89,7 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
     public void onHttpFinished(String cmd, String json, int code) {
         // The parse result is written into the app's current user, so the main screen reads the
         // new photo from there.
-        User user = App.instance().getUser_2();
+        User user = App.instance().getCurrentUser();
         Parser.ParsedResult value = Parser.parseUserPhoto(json, code, user);
         
         if (value.isSuccess()) {

@@ -12,7 +12,7 @@ import com.pelvania.cctv5winter.R;
 
 public class AppNotification {
 
-	public static void addNotificaction(Context context, String title, String content, String id ) {
+	public static void addNotification(Context context, String title, String content, String id ) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;

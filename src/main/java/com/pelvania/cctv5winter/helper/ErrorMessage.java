@@ -166,7 +166,7 @@ public class ErrorMessage {
 	public static final int E_INVALID_SIGN_IN = 803;
 
 	// 999 处理失败
-	public static final int E_UNKOWN = 999;
+	public static final int E_UNKNOWN = 999;
 
 	// 版本过旧，请下载新版本
 	public static final int E_VERSION_EXPIRED = 901;

@@ -34,7 +34,7 @@ public class Parser {
 	 * Parsers share one pattern: the HTTP code is the starting code, the body's "code" overrides
 	 * it, and any exception turns the result into 902 with the exception text as value.
 	 */
-	public static ParsedResult parseSpalshImage(String content, int code) {
+	public static ParsedResult parseSplashImage(String content, int code) {
 		ParsedResult pr = new ParsedResult(code);
 		try {
 			JSONObject obj = new JSONObject(content);
@@ -423,12 +423,12 @@ public class Parser {
 		try {
 			for (int i = 0; i < len; i++) {
 				MatchRank match_rank = new MatchRank();
-				JSONObject chileObj = array.getJSONObject(i);
-				match_rank.country = chileObj.optString("country");
-				match_rank.image = chileObj.optString("img");
-				match_rank.player = chileObj.optString("player");
-				match_rank.rank = chileObj.optInt("rank");
-				match_rank.score = chileObj.optString("score");
+				JSONObject rankObj = array.getJSONObject(i);
+				match_rank.country = rankObj.optString("country");
+				match_rank.image = rankObj.optString("img");
+				match_rank.player = rankObj.optString("player");
+				match_rank.rank = rankObj.optInt("rank");
+				match_rank.score = rankObj.optString("score");
 				matchRankList.add(match_rank);
 			}
 		} catch (JSONException e) {

@@ -72,7 +72,7 @@ public class Protocol {
 	}
 
 	private static String userParam() {
-		User user = App.instance().getUser_2();
+		User user = App.instance().getCurrentUser();
 		return param("userid", user == null ? null : user.getId());
 	}
 

@@ -11,7 +11,7 @@ public class Author implements java.io.Serializable {
 	private String desc;
 	private String image;
 	private String imageBg;
-	private String lastestDate = "";
+	private String latestDate = "";
 	private Diary diary = new Diary();
 
 	public String getId() {
@@ -54,8 +54,8 @@ public class Author implements java.io.Serializable {
 		return diary.getImage(i);
 	}
 
-	public String getLastestDate() {
-		return lastestDate;
+	public String getLatestDate() {
+		return latestDate;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class Author implements java.io.Serializable {
 		this.desc = obj.optString("desc");
 		this.image = obj.optString("img");
 		this.imageBg = obj.optString("bgimg");
-		this.lastestDate = obj.optString("time");
+		this.latestDate = obj.optString("time");
 		JSONObject d = obj.optJSONObject("diary");
 		if (d != null) {
 			diary.setValue(d);

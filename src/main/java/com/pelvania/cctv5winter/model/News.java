@@ -300,13 +300,13 @@ public class News implements Parcelable, java.io.Serializable {
 	 * non-object entry throws.
 	 */
 	public void parseAlbumThumbs(JSONObject obj){
-		JSONArray allbumArray = obj.optJSONArray("album");
-		if (allbumArray != null && allbumArray.length() > 0) {
-			int len = allbumArray.length();
+		JSONArray albumArray = obj.optJSONArray("album");
+		if (albumArray != null && albumArray.length() > 0) {
+			int len = albumArray.length();
 			String[] albumImgs = new String[len];
 			String[] titles = new String[len];
 			for (int i = 0; i < len; i++) {
-				JSONObject album = allbumArray.optJSONObject(i);
+				JSONObject album = albumArray.optJSONObject(i);
 				titles[i]=album.optString("title");
 				albumImgs[i]=album.optString("img");
 			}

@@ -24,7 +24,7 @@ public class NewMediaController extends MediaController {
 		return mView;
 	}
 
-	public View getMview() {
+	public View getControllerView() {
 		return mView;
 	}
 

@@ -234,7 +234,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
         public void onPrepared(MediaPlayer mediaPlayer) {
             hideLoadingView();
             mVideoView.start();
-            View controllerView = mController.getMview();
+            View controllerView = mController.getControllerView();
             mController.setFileName(mVideoInfo.getTitle());
             mExitButton = (Button) controllerView.findViewById(R.id.btn_exit);
             mExitButton.setOnClickListener(mOnClickListener);
@@ -250,7 +250,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
             // handlers clamp to MAX_VOLUME (15).
             mSeekBarvolume.setMax(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             mSeekBarvolume.setProgress(currentVolume);
-            mSeekBarvolume.setOnSeekBarChangeListener(seekBarlistner);
+            mSeekBarvolume.setOnSeekBarChangeListener(volumeSeekBarListener);
             if (mVideoInfo.getFlags() == 1) {
                 mController.hideProgressBar();
                 mController.hideNextBtn();
@@ -374,7 +374,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
             currentVolume = progress;
         }
     }
-    SeekBar.OnSeekBarChangeListener seekBarlistner = new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener volumeSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Keeps the controller on screen for 6 s after the user lets go of the volume bar.
@@ -404,10 +404,10 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
      * Holds the activity through a WeakReference so pending delayed messages do not keep a
      * destroyed activity alive. Messages that arrive after finishing are dropped.
      */
-    private static class PlayerHanlder extends Handler {
+    private static class PlayerHandler extends Handler {
 
         private WeakReference<PlayerActivity> mReference;
-        public PlayerHanlder(PlayerActivity player) {
+        public PlayerHandler(PlayerActivity player) {
             mReference = new WeakReference<PlayerActivity>(player);
         }
 
@@ -432,7 +432,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
         }
     }
     private static final int MAX_VOLUME = 15;// 最大音量
-    PlayerHanlder mHandler = new PlayerHanlder(this);
+    PlayerHandler mHandler = new PlayerHandler(this);
     private long exitTime = 0;
     private boolean isSilent = false;
     private int currentVolume = 0;

@@ -20,7 +20,7 @@ public class DEBUG {
 	 * 设置是否打开日志输出
 	 * @param enable
 	 */
-	public static void setVebose(boolean enable){
+	public static void setVerbose(boolean enable){
 		isVERBOSE = enable;
 	}
 	

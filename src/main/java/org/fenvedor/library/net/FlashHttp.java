@@ -26,7 +26,7 @@ import org.fenvedor.library.debug.ErrorNet;
 
 public class FlashHttp {
 
-  private static final String MUTIPART_FORMDATA = "multipart/form-data"; 
+  private static final String MULTIPART_FORM_DATA = "multipart/form-data"; 
   private static final String LINEND = "\r\n";
   private static final String PREFIX = "--";
   private static final String BOUNDARY = "---------------------------7da2137580612";
@@ -112,10 +112,10 @@ public class FlashHttp {
       con.setRequestProperty("Charset", "utf-8");
       // The boundary here must match BOUNDARY used in every part and in the closing line, or the
       // server cannot split the body.
-      con.setRequestProperty("Content-Type", MUTIPART_FORMDATA + ";boundary=" + BOUNDARY);
+      con.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
       DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 
-      String descr = bulidFormText(params);
+      String descr = buildFormText(params);
       Log.i("-------描述信息---------------", descr);
       // Text fields go first, then file parts, then one closing boundary.
       dos.write(descr.getBytes());
@@ -184,7 +184,7 @@ public class FlashHttp {
    * 
    * @return
    */
-  private static String bulidFormText(List<NameValuePair> params) {
+  private static String buildFormText(List<NameValuePair> params) {
     // An empty string means no text parts, and the body starts straight with the files.
     if (params == null || params.isEmpty()) {
       return "";
