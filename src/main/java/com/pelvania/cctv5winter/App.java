@@ -61,7 +61,7 @@ public class App extends Application {
 		// Set before any loading so instance() is non-null for callers reached during startup.
 		mInst = this;
 
-		DEBUG.setLogLevel(2);
+		DEBUG.setLogLevel(DEBUG.LOG_E);
 		LOG.init("/cntvwinter/");
 
 		AppSettings.loadSettings(this);
@@ -184,9 +184,8 @@ public class App extends Application {
 			mDB.openDBHelper();
 			cur = mDB.query(User.class);
 			if (cur.moveToFirst()) {
-				User u = DBHelper.cursor2Bean(cur, User.class);
 				// Only the first row is used; any further User rows are ignored.
-				mUser = u;
+				mUser = DBHelper.cursor2Bean(cur, User.class);
 			}
 		} catch (Exception e) {
 			DEBUG.e(TAG, "load data:" + e.getMessage());
@@ -397,9 +396,8 @@ public class App extends Application {
 		// Marks the channel as refreshed before the save finishes, so needRefreshList returns
 		// false during the 10-minute window even if the write fails.
 		updateRefreshTime(KEY_SCHEDULE + channelId);
-		Class<Schedule> c = Schedule.class;
 		String where = "type == " + DatabaseUtils.sqlEscapeString(String.valueOf(channelId));
-		DBTask task = new DBTask(data, c, where);
+		DBTask task = new DBTask(data, Schedule.class, where);
 		task.execute((Void) null);
 	}
 
@@ -431,9 +429,8 @@ public class App extends Application {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			List<?> list = mList;
 			remove(mClazz, mWhere);
-			saveList(list);
+			saveList(mList);
 			return null;
 		}
 
@@ -444,9 +441,7 @@ public class App extends Application {
 	 * 通过日期索引获取赛程数据
 	 */
 	public ArrayList<Match> getDayMatch(String date) {
-		ArrayList<Match> result = null;
-		result = mMatchMap.get(date);
-		return result;
+		return mMatchMap.get(date);
 	}
 
 	private class ScheduleLoader extends AsyncTask<Void, Void, ArrayList<Schedule>> {

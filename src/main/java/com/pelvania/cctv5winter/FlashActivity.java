@@ -114,8 +114,8 @@ public class FlashActivity extends Activity implements HttpHelper.HttpListener {
 	}
 
 	@Override
-	public void onHttpFinished(String cmd, String result, int flags) {
-		Parser.ParsedResult value = Parser.parseSplashImage(result, flags);
+	public void onHttpFinished(String cmd, String result, int code) {
+		Parser.ParsedResult value = Parser.parseSplashImage(result, code);
 
 		if (value.isSuccess()) {
 			try {

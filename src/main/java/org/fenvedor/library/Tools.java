@@ -52,11 +52,11 @@ public class Tools {
 		return isTop;
 	}
 
-	public static int viewMapThirdparty(Context context, double x, double y) {
+	public static int viewMapThirdparty(Context context, double lat, double lon) {
 		DEBUG.i(TAG, "try viewMapThirdparty");
 		// Latitude and longitude go in both as geo coordinates and as the query, so the map app
 		// places a marker at the point.
-		String data = "geo:" + x + "," + y + "?q=" + x + "," + y;
+		String data = "geo:" + lat + "," + lon + "?q=" + lat + "," + lon;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 		// Required when the context is not an Activity; without it startActivity throws.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,10 +121,9 @@ public class Tools {
 				sb.append(line);
 				line = br.readLine();
 			}
-			line = sb.toString();
 			br.close();
 			// 解析json字串，取第一个结果的 formatted_address
-			JSONObject jsonAddress = new JSONObject(line);
+			JSONObject jsonAddress = new JSONObject(sb.toString());
 			JSONArray results = jsonAddress.getJSONArray("results");
 			// Throws when results is empty, for example on a zero-results status, which lands in
 			// the catch and returns "".
@@ -135,8 +134,7 @@ public class Tools {
 			if (address == null) {
 				address = "";
 			}
-			line = address;
-			return line;
+			return address;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Logs the raw body collected so far to help diagnose bad JSON.

@@ -75,8 +75,7 @@ public class ArrangedMatchListAdapter extends BaseExpandableListAdapter {
         } else {
             if (rankList == null) {
                 // The loading row is inflated anew each call and convertView is ignored.
-                View v = mInflater.inflate(R.layout.list_item_match_loading, null);
-                return v;
+                return mInflater.inflate(R.layout.list_item_match_loading, null);
             } else {
                 return getChildRank(rankList.get(childPosition), convertView);
             }
@@ -91,22 +90,21 @@ public class ArrangedMatchListAdapter extends BaseExpandableListAdapter {
      * Inflates a fresh view every time; recycled views are not reused for result rows.
      */
     private View getChildResult(MatchResult result) {
-        View convertView;
-        convertView = mInflater.inflate(R.layout.list_item_match_child_result, null);
+        View view = mInflater.inflate(R.layout.list_item_match_child_result, null);
 
-        TextView player1View = (TextView) convertView.findViewById(R.id.player1);
+        TextView player1View = (TextView) view.findViewById(R.id.player1);
         player1View.setText(result.player1);
 
-        TextView player2View = (TextView) convertView.findViewById(R.id.player2);
+        TextView player2View = (TextView) view.findViewById(R.id.player2);
         player2View.setText(result.player2);
 
-        TextView score1View = (TextView) convertView.findViewById(R.id.score1);
+        TextView score1View = (TextView) view.findViewById(R.id.score1);
         score1View.setText(result.score1);
 
-        TextView score2View = (TextView) convertView.findViewById(R.id.score2);
+        TextView score2View = (TextView) view.findViewById(R.id.score2);
         score2View.setText(result.score2);
 
-        return convertView;
+        return view;
     }
 
     public int getChildrenCount(int groupPosition) {

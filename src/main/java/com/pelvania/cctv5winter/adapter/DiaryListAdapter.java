@@ -72,12 +72,12 @@ public class DiaryListAdapter extends BaseAdapter {
     		}
     		
     		// The background image is reloaded on every header bind, unlike the name and avatar.
-    		ImageView mImageUserBg = (ImageView) mViewHeader.findViewById(R.id.image_author_bg);
+    		ImageView imageAuthorBg = (ImageView) mViewHeader.findViewById(R.id.image_author_bg);
     		DisplayImageOptions options = new DisplayImageOptions.Builder()
     	        .cacheInMemory(false).cacheOnDisc(true)
     	        .showImageForEmptyUri(R.drawable.default_album)
     	        .build();
-    		ImageLoader.getInstance().displayImage(mAuthor.getImageBg(), mImageUserBg, options);
+    		ImageLoader.getInstance().displayImage(mAuthor.getImageBg(), imageAuthorBg, options);
     		
     		return mViewHeader;
     	} else {
@@ -111,15 +111,15 @@ public class DiaryListAdapter extends BaseAdapter {
     
     private void initHeader() {
     	View view = mViewHeader;
-	    final ImageView mImage = (ImageView) view.findViewById(R.id.image_user);
-		final TextView mTextName = (TextView) view.findViewById(R.id.name);
+	    final ImageView imageUser = (ImageView) view.findViewById(R.id.image_user);
+		final TextView textName = (TextView) view.findViewById(R.id.name);
 		
-		mTextName.setText(mAuthor.getName());
+		textName.setText(mAuthor.getName());
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 	        .cacheInMemory(false).cacheOnDisc(true)
 	        .showImageForEmptyUri(R.drawable.default_author)
 	        .build();
-		ImageLoader.getInstance().displayImage(mAuthor.getImage(), mImage, options);
+		ImageLoader.getInstance().displayImage(mAuthor.getImage(), imageUser, options);
     }
     
     protected void onDiaryClick(View v, Diary diary) {
@@ -137,12 +137,12 @@ public class DiaryListAdapter extends BaseAdapter {
             month = (TextView) convertView.findViewById(R.id.month);
         }
 
-        public void setText(Diary news) {
-            title.setText(news.getTitle());
-            day.setText(news.getDay());
-            month.setText(news.getMonth());
+        public void setText(Diary diary) {
+            title.setText(diary.getTitle());
+            day.setText(diary.getDay());
+            month.setText(diary.getMonth());
             
-            String url = news.getImage(0);
+            String url = diary.getImage(0);
             // Only a null URL hides the image; an empty string still goes to the loader, which
             // shows default_news for an empty URI.
             if (url != null) {

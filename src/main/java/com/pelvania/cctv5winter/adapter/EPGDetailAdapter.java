@@ -101,7 +101,7 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 		 * Reuses convertView only when its tag is a RankHolder; a tag of any other type makes the
 		 * cast throw, which is caught, and a new row is inflated instead.
 		 */
-		public static View getChildRank(LayoutInflater mInflater,
+		public static View getChildRank(LayoutInflater inflater,
 				MatchRank matchRank, View convertView) {
 			RankHolder holder = null;
 			if (convertView != null) {
@@ -112,7 +112,7 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 				}
 			}
 			if (holder == null) {
-				convertView = mInflater.inflate(R.layout.list_item_match_child,
+				convertView = inflater.inflate(R.layout.list_item_match_child,
 						null);
 				holder = new RankHolder(convertView);
 				convertView.setTag(holder);
@@ -132,9 +132,9 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 	 * The option fields are static, so every new adapter replaces the options used by all existing
 	 * ones.
 	 */
-	public EPGDetailAdapter(LayoutInflater Inflater, ArrayList<Object> groups) {
+	public EPGDetailAdapter(LayoutInflater inflater, ArrayList<Object> groups) {
 		mGroups = groups;
-		mInflater = Inflater;
+		mInflater = inflater;
 		mOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(false)
 					.cacheOnDisc(true)
@@ -213,13 +213,13 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		Object p = mGroups.get(groupPosition);
-		if (p instanceof ArrayList) {
+		Object group = mGroups.get(groupPosition);
+		if (group instanceof ArrayList) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Object> a = (ArrayList<Object>) p;
-			return a.size();
-		} else if (p instanceof Match) {
-			Match m = (Match) p;
+			ArrayList<Object> list = (ArrayList<Object>) group;
+			return list.size();
+		} else if (group instanceof Match) {
+			Match m = (Match) group;
 			ArrayList<MatchRank> rankList = m.getRankList();
 			// Collapsed, only the first three ranks show; e.g. 10 ranks give 3 children until
 			// isShowFullRankList is true. No rank list means 0 children, so a result-only Match

@@ -158,10 +158,10 @@ public class EPGListAdapter extends BaseAdapter {
 	private static ImageLoader mImageLoader = ImageLoader.getInstance();
 	private static DisplayImageOptions mOptions;
 
-	public EPGListAdapter(LayoutInflater mInflater,
+	public EPGListAdapter(LayoutInflater inflater,
 			ArrayList<Match> list, OnEPGClickListener listener) {
 		super();
-		this.mInflater = mInflater;
+		this.mInflater = inflater;
 		this.mList = list;
 		this.mListener = listener;
 		mOptions = new DisplayImageOptions.Builder()

@@ -96,12 +96,12 @@ public class ProjectResultAdapter extends BaseExpandableListAdapter {
 	private static DisplayImageOptions mOptions;
 	private Context mContext;
 
-	public ProjectResultAdapter(final LayoutInflater Inflater,
+	public ProjectResultAdapter(final LayoutInflater inflater,
 			ArrayList<Match> groups, ItemClickListener itemclickListener,
 			Context context) {
 		mGroups = groups;
 		mListener = itemclickListener;
-		mInflater = Inflater;
+		mInflater = inflater;
 		mContext=context;
 		mOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(false)

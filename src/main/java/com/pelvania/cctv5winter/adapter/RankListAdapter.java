@@ -81,9 +81,7 @@ public class RankListAdapter extends BaseAdapter {
 
 		}
 
-		MedalRank news = mList.get(position);
-
-		holder.setText(news);
+		holder.setText(mList.get(position));
 
 		return convertView;
 	}
@@ -97,17 +95,17 @@ public class RankListAdapter extends BaseAdapter {
 		TextView bronze;
 		TextView total;
 
-		public void setText(MedalRank news) {
+		public void setText(MedalRank medalRank) {
 
 			// Appending "" turns the numbers into text; an int passed straight to setText would be
 			// taken as a string resource id.
-			rank.setText(news.getRank() + "");
-			country.setText(news.getCountry());
-			gold.setText(news.getGold() + "");
-			silver.setText(news.getSilver() + "");
-			bronze.setText(news.getBronze() + "");
-			total.setText(news.getTotal() + "");
-			mImageLoader.displayImage(news.getImage(), img, mOptions);
+			rank.setText(medalRank.getRank() + "");
+			country.setText(medalRank.getCountry());
+			gold.setText(medalRank.getGold() + "");
+			silver.setText(medalRank.getSilver() + "");
+			bronze.setText(medalRank.getBronze() + "");
+			total.setText(medalRank.getTotal() + "");
+			mImageLoader.displayImage(medalRank.getImage(), img, mOptions);
 		}
 
 		public TextView getTitle() {

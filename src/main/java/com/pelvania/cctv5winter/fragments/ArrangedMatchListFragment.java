@@ -123,7 +123,7 @@ public class ArrangedMatchListFragment extends BaseFragment implements
 	protected void loadEPG() {
 		ArrayList<Match> listData = App.instance().getArrangedMatchList();
 		mMatchList = listData;
-		setNewsList(listData);
+		setMatchList(listData);
 		updateListPos();
 	}
 
@@ -141,7 +141,7 @@ public class ArrangedMatchListFragment extends BaseFragment implements
 		}
 	}
 
-	protected void setNewsList(ArrayList<Match> list) {
+	protected void setMatchList(ArrayList<Match> list) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			LayoutInflater inflater = LayoutInflater.from(activity);

@@ -273,15 +273,15 @@ public class CommentListFragment extends BaseFragment implements
         }
         Calendar c = Calendar.getInstance();
         for (int i = 0; i < 15; i++) {
-            Comment news = new Comment();
-            news.setId("" + i);
+            Comment comment = new Comment();
+            comment.setId("" + i);
             c.add(Calendar.MINUTE, (int)(Math.random() * 10));
             long timeMillis = c.getTimeInMillis();
-            news.setDate(timeMillis);
-            news.setContent("评论内容");
-            news.setName("高三三");
-            news.setFloor(i + 1);
-            result.add(news);
+            comment.setDate(timeMillis);
+            comment.setContent("评论内容");
+            comment.setName("高三三");
+            comment.setFloor(i + 1);
+            result.add(comment);
         }
         parsedResult.code = 200;
     }
@@ -289,14 +289,14 @@ public class CommentListFragment extends BaseFragment implements
 	protected void mergeList(ArrayList<Comment> result) {
 		boolean refreshUI = true;
 		if (refreshUI) {
-			mListData = filterScheduleList(result);
+			mListData = filterList(result);
 			// After a full reload, the next page to request is 2.
 			mPage = DEFAULT_PAGE + 1;
 			setListData(mListData);
 		}
 	}
 
-	private ArrayList<Comment> filterScheduleList(ArrayList<Comment> result) {
+	private ArrayList<Comment> filterList(ArrayList<Comment> result) {
 
 		return result;
 	}

@@ -38,7 +38,7 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
 
     private static final String TAG = "DiaryDetail";
 
-    private Diary mNews;
+    private Diary mDiary;
     private TextView mViewTitle;
     private TextView mViewDate;
     private WebView mWebView;
@@ -51,11 +51,11 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
      * The entry is kept in the arguments too, so a fragment recreated by the system gets it back
      * in onCreate.
      */
-    public static DiaryDetailFragment newInstance(Diary news) {
+    public static DiaryDetailFragment newInstance(Diary diary) {
         DiaryDetailFragment f = new DiaryDetailFragment();
-        f.mNews = news;
+        f.mDiary = diary;
         Bundle args = new Bundle();
-        args.putSerializable("diary", news);
+        args.putSerializable("diary", diary);
         f.setArguments(args);
         return f;
     }
@@ -63,7 +63,7 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mNews = (Diary) getArguments().getSerializable("diary");
+        mDiary = (Diary) getArguments().getSerializable("diary");
     }
 
     /**
@@ -71,10 +71,10 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
      */
     public News getNews() {
         News news = new News();
-        news.setId(mNews.getId());
-        news.setTitle(mNews.getTitle());
-        news.setDesc(mNews.getDesc());
-        news.setPicurl(mNews.getImage(0));
+        news.setId(mDiary.getId());
+        news.setTitle(mDiary.getTitle());
+        news.setDesc(mDiary.getDesc());
+        news.setPicurl(mDiary.getImage(0));
         return news;
     }
 
@@ -120,13 +120,13 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Runs after the views exist, so showLoading and showReload can touch them; loadNews may
+        // Runs after the views exist, so showLoading and showReload can touch them; loadDiary may
         // start a request that updates them too.
         UT.Ext.commitEvent(123, TAG);
         
         showLoading(false);
         showReload(false);
-        loadNews();
+        loadDiary();
     }
 
     public void showLoading(boolean show) {
@@ -140,26 +140,25 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
     /**
      * Null and empty content both count as not yet fetched and trigger a server request.
      */
-    private void loadNews() {
-        String content = mNews.getContent();
+    private void loadDiary() {
+        String content = mDiary.getContent();
         boolean loadFromServer = (content == null || content.equals(""));;
         if (loadFromServer) {
             loadFromServer();
         } else {
             showLoading(false);
-            showNews();
+            showDiary();
         }
     }
 
     /**
      * Title and source are passed as null so only date and content are rendered, at size 18.
      */
-    private void showNews() {
-        Diary news = mNews;
+    private void showDiary() {
         String title = null;
         String source = null;
-        String date = news.getLongDateString();
-        String content = news.getContent();
+        String date = mDiary.getLongDateString();
+        String content = mDiary.getContent();
         String html = Utils.getHtml(title, source, date, content, 18);
         // A null base URL with inline data means the HTML is not tied to any page origin.
         mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -175,7 +174,7 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
             showLoading(true);
             mHttpHelper = new HttpHelper("getdetail", this, null, null);
             String url = Protocol.genGetApiUrl("getdetail",
-                    mNews.getId(), null);
+                    mDiary.getId(), null);
             mHttpHelper.request(url);
         }
     }
@@ -215,11 +214,11 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
         // Compares by reference, which holds only because the same literal passed to HttpHelper
         // comes back.
         if (cmd == "getdetail") {
-            // On success the parser fills the detail into the same entry, which showNews then
+            // On success the parser fills the detail into the same entry, which showDiary then
             // renders.
-            Parser.ParsedResult r = Parser.parseDiary(result, status, mNews);
+            Parser.ParsedResult r = Parser.parseDiary(result, status, mDiary);
             if (r.isSuccess()) {
-                showNews();
+                showDiary();
             } else {
                 String msg = r.getErrorMessage();
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

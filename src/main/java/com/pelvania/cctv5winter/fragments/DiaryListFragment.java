@@ -255,16 +255,16 @@ public class DiaryListFragment extends BaseFragment implements
         // the day headers can be tested.
         Calendar c = Calendar.getInstance();
         for (int i = 0; i < 15; i++) {
-            Diary news = new Diary();
-            news.setId("" + i);
+            Diary diary = new Diary();
+            diary.setId("" + i);
             c.add(Calendar.MINUTE, (int) (Math.random() * 120));
-            news.setDate(c.getTimeInMillis());
-            news.setCommentNum((int) (Math.random() * 10000));
-            news.setLoveNum((int) (Math.random() * 10000));
+            diary.setDate(c.getTimeInMillis());
+            diary.setCommentNum((int) (Math.random() * 10000));
+            diary.setLoveNum((int) (Math.random() * 10000));
             String s = "意大利选手意外摔倒倒倒倒倒倒倒倒倒倒倒倒倒倒倒倒倒倒倒";
-            news.setContent(s);
-            news.setTitle(s);
-            list.add(news);
+            diary.setContent(s);
+            diary.setTitle(s);
+            list.add(diary);
         }
         // Forces isSuccess() true so the caller takes the success path with the generated entries.
         r.code = 200;
@@ -290,8 +290,8 @@ public class DiaryListFragment extends BaseFragment implements
 
     private void clearShowDay(ArrayList<Diary> list) {
         for (int i = 0; i < list.size(); i++) {
-            Diary news = list.get(i);
-            news.clearShowDay();
+            Diary diary = list.get(i);
+            diary.clearShowDay();
         }
     }
 
@@ -306,8 +306,8 @@ public class DiaryListFragment extends BaseFragment implements
         int prevYear = 0;
         Calendar c = Calendar.getInstance();
         for (int i = 0; i < list.size(); i++) {
-            Diary news = list.get(i);
-            c.setTimeInMillis(news.getDate());
+            Diary diary = list.get(i);
+            c.setTimeInMillis(diary.getDate());
             int day = c.get(Calendar.DATE);
             int month = c.get(Calendar.MONTH);
             int year = c.get(Calendar.YEAR);
@@ -315,7 +315,7 @@ public class DiaryListFragment extends BaseFragment implements
                 prevDay = day ;
                 prevMonth = month;
                 prevYear = year;
-                news.showDay(year, month + 1, day);
+                diary.showDay(year, month + 1, day);
             }
         }
         return list;
@@ -381,7 +381,7 @@ public class DiaryListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView list = mList.getRefreshableView();
         // Uses the list view's own adapter so positions line up with any header views the
         // pull-to-refresh list adds.
@@ -393,9 +393,9 @@ public class DiaryListFragment extends BaseFragment implements
         }
     }
 
-    public static void openDiary(Context c, Diary news) {
-        if (news != null) {
-            DiaryDetailFragment f = DiaryDetailFragment.newInstance(news);
+    public static void openDiary(Context c, Diary diary) {
+        if (diary != null) {
+            DiaryDetailFragment f = DiaryDetailFragment.newInstance(diary);
             MainActivity.addFragment(f);
         }
     }

@@ -104,19 +104,19 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 	}
 
 	@Override
-	public void onHttpFinished(String result, String data, int code) {
+	public void onHttpFinished(String cmd, String result, int code) {
 		// A cancelled request may still deliver its callback after the view is destroyed; dropping
 		// it avoids touching released views.
 		if (mHttpHelper != null && mHttpHelper.isCancelled()) {
 			return;
 		}
 
-		// The result tag is compared by reference; this relies on loadData and loadMatchResult
+		// The command is compared by reference; this relies on loadData and loadMatchResult
 		// passing the same string literals, which Java interns.
-		if (result == "getlivepage") {
+		if (cmd == "getlivepage") {
 			ArrayList<News> newsList = new ArrayList<News>();
 			Question question = new Question();
-			Parser.ParsedResult ret = Parser.parseLivePage(data, code, newsList,
+			Parser.ParsedResult ret = Parser.parseLivePage(result, code, newsList,
 					question, mMatch);
 
 			// Runs before the success check so that in non-release builds a failed request is
@@ -134,9 +134,9 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 			} else {
 				showReload(true);
 			}
-		} else if (result == "getresult") {
+		} else if (cmd == "getresult") {
 			Match m = mMatch;
-			Parser.ParsedResult ret = Parser.parseMatchResult(data, code, m);
+			Parser.ParsedResult ret = Parser.parseMatchResult(result, code, m);
 			if (ret.isSuccess()) {
 				if (m.hasResult()) {
 					mAdapter.notifyDataSetChanged();

@@ -109,7 +109,7 @@ public class EPGListFragment extends BaseFragment implements
 
 		private void setTimeFocus(MotionEvent event) {
 			int y = (int) event.getY();
-			int idx = getTextView(y);
+			int idx = getHourIndex(y);
 			if (idx >= 0) {
 				// Only hours tagged by updateTimeLayout have matches; touching an empty hour
 				// leaves the bubble where it was.
@@ -145,7 +145,7 @@ public class EPGListFragment extends BaseFragment implements
 	 * last=480 each row is 20px, so y=45 gives hour 2; anything above the first or below the last
 	 * row gives -1.
 	 */
-	private int getTextView(int y) {
+	private int getHourIndex(int y) {
 		int first = mTimes[0].getTop();
 		int last = mTimes[23].getBottom();
 		// Relies on exactly 24 labels; a zero-height layout would make this zero and the division
@@ -169,8 +169,8 @@ public class EPGListFragment extends BaseFragment implements
 		String result = "";
 		try {
 			Calendar cal = Calendar.getInstance();
-			// Offset is mDayType - 1, so YESTERDAY/TODAY/TOMORROW become -1/0/+1 days.
-			cal.add(Calendar.DAY_OF_MONTH, mDayType - 1);
+			// Offset is mDayType - TODAY, so YESTERDAY/TODAY/TOMORROW become -1/0/+1 days.
+			cal.add(Calendar.DAY_OF_MONTH, mDayType - TODAY);
 			Date date = cal.getTime();
 			result = Utils.YMD.format(date);
 		} catch (Exception e) {

@@ -53,7 +53,7 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		UT.Ext.commitEvent(0x7b, TAG);
-		setCategoryTabs();
+		setDayTabs();
 		if (savedInstanceState != null) {
 			// Restores the last tab by its tag, which is the tab's label text.
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
@@ -66,7 +66,7 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 		outState.putString("tab", mTabHost.getCurrentTabTag());
 	}
 
-	private void setCategoryTabs() {
+	private void setDayTabs() {
 		// Clears any old tabs first so this can run again without adding duplicates.
 		if (mTabsAdapter != null) {
 			mTabsAdapter.removeAllTabs();
@@ -77,17 +77,17 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 		list.add("今天");
 		list.add("明天");
 		for (int i = 0; i < list.size(); i++) {
-			String category = list.get(i);
+			String day = list.get(i);
 
 			LinearLayout tabview = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.category_item, null);
 			TextView tv = (TextView) tabview.findViewById(R.id.tv_title);
-			tv.setText(category);
+			tv.setText(day);
 
 			Bundle args = new Bundle();
 			// The tab index is used as the day offset: 0 yesterday, 1 today, 2 tomorrow, matching
 			// the constants in EPGListFragment.
 			args.putInt("date", i);
-			mTabsAdapter.addTab(mTabHost.newTabSpec(category).setIndicator(tabview), EPGListFragment.class, args);
+			mTabsAdapter.addTab(mTabHost.newTabSpec(day).setIndicator(tabview), EPGListFragment.class, args);
 		}
 		// Opens on today.
 		mTabHost.setCurrentTab(1);

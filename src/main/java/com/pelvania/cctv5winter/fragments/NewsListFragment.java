@@ -52,7 +52,7 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 	 */
 	protected int mPage = DEFAULT_PAGE;
 	protected int mTotal = 0;
-	protected ArrayList<News> mScheduleList = new ArrayList<News>(); 
+	protected ArrayList<News> mNewsList = new ArrayList<News>(); 
 	protected HttpHelper mHttpHelper;
 	/**
 	 * Selects what mergeList does with the next response: true replaces the list, false appends to
@@ -157,8 +157,8 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 	protected void loadListData() {
 		// A non-empty list survives view recreation, so the cached items and the saved scroll
 		// position are reused without a network call.
-		if (mScheduleList.size() > 0) {
-			setListData(mScheduleList);
+		if (mNewsList.size() > 0) {
+			setListData(mNewsList);
             if(mState != null) {
                 mList.getRefreshableView().onRestoreInstanceState(mState);
                 mState = null;
@@ -279,15 +279,15 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
      */
     protected void mergeList(ArrayList<News> result) {
         if (mPullingDown) {
-            mScheduleList = filterScheduleList(result);
-        	setListData(mScheduleList);
+            mNewsList = filterList(result);
+        	setListData(mNewsList);
         } else {
-        	ArrayList<News> list = mScheduleList;
+        	ArrayList<News> list = mNewsList;
         	// Old day markers are cleared first, so the combined list is marked again from the top
         	// and a day split across pages keeps one header.
         	list = clearShowDay(list);
         	list.addAll(result);
-        	list = filterScheduleList(list);
+        	list = filterList(list);
 
         	if (mDayAdapter != null) {
         		mDayAdapter.notifyDataSetChanged();
@@ -314,7 +314,7 @@ public class NewsListFragment extends BaseFragment implements HttpHelper.HttpLis
 	 * Marks only the first item whenever year, month or day changes from the previous item, so
 	 * same-day runs must be adjacent. Calendar months are 0-based, hence month + 1.
 	 */
-	private ArrayList<News> filterScheduleList(ArrayList<News> list) {
+	private ArrayList<News> filterList(ArrayList<News> list) {
 		if (!isViewByDay()) {
 			return list;
 		}

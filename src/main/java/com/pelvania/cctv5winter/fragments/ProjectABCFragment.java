@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import org.fenvedor.library.net.Connectivity;
 
 /**
- * Lists matches for the "date" argument as loaded by the "getepg" command. Nothing calls loadEPG
- * until the reload view is tapped.
+ * Lists matches for the "date" argument as loaded by the "getepg" command, on
+ * creation and again on each tap of the reload view.
  */
 public class ProjectABCFragment extends Fragment implements AdapterView.OnItemClickListener, HttpHelper.HttpListener {
 	/**
@@ -143,14 +143,14 @@ public class ProjectABCFragment extends Fragment implements AdapterView.OnItemCl
 		}
 	}
 	
-	protected void setNewsList(ArrayList<Match> list) {
+	protected void setMatchList(ArrayList<Match> list) {
 		FragmentActivity activity = getActivity();
 		// The adapter needs an inflater from the activity, so a list that arrives after detach is
 		// dropped.
 		if (activity != null) {
-			LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			mAdapter = new ABCListAdapter(mInflater, list);
+			mAdapter = new ABCListAdapter(inflater, list);
 			mList.setAdapter(mAdapter);
 		}
 	}
@@ -165,7 +165,7 @@ public class ProjectABCFragment extends Fragment implements AdapterView.OnItemCl
 		}
 		if (changed) {
 			mMatchList = list;
-			setNewsList(mMatchList);
+			setMatchList(mMatchList);
 		}
 	}
 	

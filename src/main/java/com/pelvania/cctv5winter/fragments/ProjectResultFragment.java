@@ -63,7 +63,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 			public void onClick(View v) {
 				if (Connectivity.isConnected(getActivity())) {
 					showReload(false);
-					loadEPG();
+					loadSchedule();
 				} else {
 					Utils.notifyNoNetwork(getActivity());
 				}
@@ -82,7 +82,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 		UT.Ext.commitEvent(123, TAG);
 		setLoading(false);
 		showReload(false);
-		loadEPG();
+		loadSchedule();
 		mList.setOnGroupExpandListener(this);
 		mList.setOnGroupCollapseListener(this);
 		mList.setOnChildClickListener(this);
@@ -103,7 +103,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 	@Override
 	public void onHttpFinished(String cmd, String content, int code) {
 		if (!mHttpHelper.isCancelled()) {
-			// Reference comparison against the literals used in loadEPG and loadMatchResult.
+			// Reference comparison against the literals used in loadSchedule and loadMatchResult.
 			if (cmd == "getschedule") {
 				ArrayList<Match> list = new ArrayList<Match>();
 				Parser.ParsedResult value = Parser.parseMatchList(content, code, list, mCategory);
@@ -158,7 +158,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 		}
 	}
 
-	protected void loadEPG() {
+	protected void loadSchedule() {
 		String cmd = "getschedule";
 		mHttpHelper = new HttpHelper(cmd, this, null, null);
 		String url = Protocol.genGetApiUrl(cmd, mCategory.getId(), null);
@@ -182,12 +182,12 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 		}
 	}
 	
-	protected void setNewsList(ArrayList<Match> list) {
+	protected void setMatchList(ArrayList<Match> list) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			mAdapter = new ProjectResultAdapter(mInflater, list, mListener, getActivity());
+			mAdapter = new ProjectResultAdapter(inflater, list, mListener, getActivity());
 			mList.setAdapter(mAdapter);
 		}
 	}
@@ -201,7 +201,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 		}
 		if (changed) {
 			mMatchList = list;
-			setNewsList(mMatchList);
+			setMatchList(mMatchList);
 			updateListPos();
 		}
 	}

@@ -165,7 +165,7 @@ public class RankListFragment extends BaseFragment implements HttpHelper.HttpLis
 	/**
 	 * Replaces the adapter with a fresh one each time; rows from an earlier load are not kept.
 	 */
-	protected void setScheduleList(ArrayList<MedalRank> result) {
+	protected void setRankList(ArrayList<MedalRank> result) {
 		FragmentActivity activity = getActivity();
 		if(activity != null) {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -233,7 +233,7 @@ public class RankListFragment extends BaseFragment implements HttpHelper.HttpLis
 	protected void mergeList(ArrayList<MedalRank> result) {
 		final boolean refreshUI = true;
 		if(refreshUI) {
-			setScheduleList(result);
+			setRankList(result);
 		}
 	}
 

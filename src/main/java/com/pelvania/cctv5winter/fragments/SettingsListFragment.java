@@ -32,7 +32,7 @@ public class SettingsListFragment extends BaseFragment implements View.OnClickLi
 
 	protected HttpHelper mHttpHelper;
 
-	private int mShowMode = 0;
+	private int mAboutTapCount = 0;
 
 	private TextView mtvMode;
 	private TextView mtvArranged;
@@ -147,7 +147,7 @@ public class SettingsListFragment extends BaseFragment implements View.OnClickLi
 		case R.id.action_about:
 		{
 			// tapping "about" five times reveals the mode switch
-			if(++mShowMode >= 5)
+			if(++mAboutTapCount >= 5)
 				showMode(true);
 			AboutActivity.action(getActivity(), null);
 			break;

@@ -147,10 +147,10 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
         int width = mPane.getWidth();
         int height = mPane.getHeight();
 
-        RectF mBigOval = new RectF(0, 0, width, height);
+        RectF bigOval = new RectF(0, 0, width, height);
 
-        float cx = mBigOval.centerX();
-        float cy = mBigOval.centerY();
+        float cx = bigOval.centerX();
+        float cy = bigOval.centerY();
         // The label position scales with the pane's measured size. For example, with a 709 px wide
         // pane, cx is 354.5, the offset is 709*121/709 = 121, and left is 475.5. The integer
         // division happens before the widening to double, so any fraction of a pixel in the offset
@@ -218,7 +218,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
     }
 
     @Override
-    public void onHttpFinished(String cmd, String result, int eventId) {
+    public void onHttpFinished(String cmd, String result, int code) {
         // A null helper still goes through. Only a callback whose helper was explicitly cancelled
         // is dropped.
         if (mHttpHelper == null || !mHttpHelper.isCancelled()) {
@@ -228,7 +228,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
 
                 ArrayList<Prize> array = new ArrayList<Prize>();
                 HashMap<String, String> data = new HashMap<String, String>();
-                Parser.ParsedResult ret = Parser.parsePrizeList(result, eventId, array, data);
+                Parser.ParsedResult ret = Parser.parsePrizeList(result, code, array, data);
                 // In non-release builds, a failed or too-short list is replaced with fake prizes
                 // before the success check runs.
                 testData(ret, array);
@@ -266,7 +266,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
                 }
             } else if (cmd == "getprize") {// 获得奖品
                 Prize prize = new Prize();
-                Parser.ParsedResult ret = Parser.parsePrize(result, eventId, prize);
+                Parser.ParsedResult ret = Parser.parsePrize(result, code, prize);
                 testData2(ret, prize);
 
                 if (ret.isSuccess()) {

@@ -195,14 +195,14 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
     }
 
     @Override
-    public void onHttpFinished(String cmd, String result, int eventId) {
+    public void onHttpFinished(String cmd, String result, int code) {
         // Unlike the bonus screen, this assumes a non-null helper. A callback arriving after
         // setLoading(false) would throw.
         if (!mHttpHelper.isCancelled()) {
             // Reference comparison against the same literals used as HttpHelper keys.
             if (cmd == "getguess") {// 竞猜
                 Question question = new Question();
-                Parser.ParsedResult ret = Parser.parseQuestion(result, eventId, question);
+                Parser.ParsedResult ret = Parser.parseQuestion(result, code, question);
                 // In non-release builds, a failed fetch becomes a fixed four-option sample
                 // question.
                 testData(ret, question);
@@ -225,7 +225,7 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
                 }
 
             } else if (cmd == "getguessresult") {// 竞猜提交
-                Parser.ParsedResult ret = Parser.parseGuessResult(result, eventId);
+                Parser.ParsedResult ret = Parser.parseGuessResult(result, code);
                 testData2(ret);
 
                 if (ret.isSuccess()) {

@@ -35,7 +35,7 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
     private DialogInterface.OnCancelListener mCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            cancelLogin();
+            cancelChangePhoto();
         }
     };
     
@@ -81,7 +81,7 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
     @Override
     public void onDestroyView() {
         // A request still pending when the dialog goes away is dropped with its progress dialog.
-        cancelLogin();
+        cancelChangePhoto();
         super.onDestroyView();
     }
 
@@ -128,16 +128,16 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
             return;
         }
         
-        startLogin(icon);
+        startChangePhoto(icon);
     }
     
 
-    private void startLogin(int icon) {
+    private void startChangePhoto(int icon) {
         showLoading(true);
-        login(icon);
+        changePhoto(icon);
     }
     
-    protected void cancelLogin() {
+    protected void cancelChangePhoto() {
         showLoading(false);
         if (mHttpHelper != null) {
             mHttpHelper.cancel(true);
@@ -145,9 +145,9 @@ public class UserFaceFragment extends DialogFragment implements HttpHelper.HttpL
     }
     
     /**
-     * Each call replaces mHttpHelper, so cancelLogin only reaches the latest request.
+     * Each call replaces mHttpHelper, so cancelChangePhoto only reaches the latest request.
      */
-    private void login(int icon) {
+    private void changePhoto(int icon) {
         String cmd = "changeuserphoto";
         mHttpHelper = new HttpHelper(cmd, this, null, null);
         // The photo id is sent as its decimal string, e.g. icon 2 becomes "2".

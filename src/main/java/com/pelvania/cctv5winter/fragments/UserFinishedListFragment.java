@@ -189,7 +189,7 @@ public class UserFinishedListFragment extends BaseFragment implements
     /**
      * Builds a fresh adapter over mListData on every merge; skipped if the fragment is detached.
      */
-    protected void setScheduleList(  ) {
+    protected void setFinishedList(  ) {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
         
@@ -277,7 +277,7 @@ public class UserFinishedListFragment extends BaseFragment implements
             this.mListData.addAll(result);
         }
 
-        setScheduleList();
+        setFinishedList();
     }
 
     @Override
@@ -359,17 +359,17 @@ public class UserFinishedListFragment extends BaseFragment implements
             date = (TextView) view.findViewById(R.id.desc);
         }
 
-        public void setText(FinishedRecord news) {
-            if (news.type == FinishedRecord.TYPE_GIFT) {
+        public void setText(FinishedRecord record) {
+            if (record.type == FinishedRecord.TYPE_GIFT) {
                 img.setImageResource(R.drawable.ic_gift_go);
             } else {
                 img.setImageResource(R.drawable.ic_gift_try);
             }
-            title.setText(news.content);
-            date.setText(news.time);
+            title.setText(record.content);
+            date.setText(record.time);
             
             // Read records have gray titles; unread ones are black.
-            if (news.isReaded()) {
+            if (record.isReaded()) {
                 title.setTextColor(getResources().getColor(R.color.darkgray));
             } else {
                 title.setTextColor(getResources().getColor(R.color.black));
@@ -407,8 +407,8 @@ public class UserFinishedListFragment extends BaseFragment implements
             } else {
                 holder = (ItemHolder) convertView.getTag();
             }
-            FinishedRecord news = mListData.get(position);
-            holder.setText(news);
+            FinishedRecord record = mListData.get(position);
+            holder.setText(record);
 
             return convertView;
         }

@@ -35,16 +35,16 @@ public class WebViewFragment extends BaseFragment {
      * Set through newInstance and kept in the arguments, so a fragment re-created by the system
      * gets it back in onCreate.
      */
-    private UserFinishedListFragment.FinishedRecord mNews;
+    private UserFinishedListFragment.FinishedRecord mRecord;
     
     private WebView mWebView;
     private View mViewLoading;
 
-    public static WebViewFragment newInstance(UserFinishedListFragment.FinishedRecord news) {
+    public static WebViewFragment newInstance(UserFinishedListFragment.FinishedRecord record) {
         WebViewFragment fragment = new WebViewFragment();
-        fragment.mNews = news;
+        fragment.mRecord = record;
         Bundle args = new Bundle();
-        args.putSerializable("record", news);
+        args.putSerializable("record", record);
         fragment.setArguments(args);
         return fragment;
     }
@@ -52,7 +52,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mNews = (UserFinishedListFragment.FinishedRecord) getArguments().getSerializable("record");
+        mRecord = (UserFinishedListFragment.FinishedRecord) getArguments().getSerializable("record");
     }
 
     /**
@@ -105,15 +105,14 @@ public class WebViewFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         
         UT.Ext.commitEvent(123, TAG);
-        showNews();
+        showGift();
         // Gives the WebView focus so that input inside the page works.
         mWebView.requestFocus();
     }
 
 
-    private void showNews() {
-        UserFinishedListFragment.FinishedRecord news = mNews;
-        String url = Protocol.genUserGift(news.dcode);
+    private void showGift() {
+        String url = Protocol.genUserGift(mRecord.dcode);
         DEBUG.i("kkk", url);
         mWebView.loadUrl(url);
     }

@@ -454,14 +454,14 @@ public class Parser {
 			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {
 				MedalRank rank = new MedalRank();
-				JSONObject newsObj = jsonArray.getJSONObject(i);
-				rank.setCountry(newsObj.optString("country"));
-				rank.setImage(newsObj.optString("img"));
-				rank.setRank(newsObj.optInt("rank"));
-				rank.setGold(newsObj.optInt("gold"));
-				rank.setSilver(newsObj.optInt("silver"));
-				rank.setBronze(newsObj.optInt("bronze"));
-				rank.setTotal(newsObj.optInt("total"));
+				JSONObject rankObj = jsonArray.getJSONObject(i);
+				rank.setCountry(rankObj.optString("country"));
+				rank.setImage(rankObj.optString("img"));
+				rank.setRank(rankObj.optInt("rank"));
+				rank.setGold(rankObj.optInt("gold"));
+				rank.setSilver(rankObj.optInt("silver"));
+				rank.setBronze(rankObj.optInt("bronze"));
+				rank.setTotal(rankObj.optInt("total"));
 				rankList.add(rank);
 			}
 		} catch (Exception e) {
@@ -518,15 +518,15 @@ public class Parser {
 		return pr;
 	}
 
-	public static ParsedResult parseDiary(String content, int code, Diary news) {
+	public static ParsedResult parseDiary(String content, int code, Diary diary) {
 		ParsedResult pr = new ParsedResult(code);
 		if (code == 200) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
 				if (pr.isSuccess()) {
-					JSONObject newsObj = obj.getJSONObject("data");
-					news.setContent(newsObj.optString("content"));
+					JSONObject diaryObj = obj.getJSONObject("data");
+					diary.setContent(diaryObj.optString("content"));
 				}
 			} catch (Exception e) {
 				pr.code = 902;
@@ -560,15 +560,15 @@ public class Parser {
 		return pr;
 	}
 
-	public static ParsedResult parseStadiumDetail(String content, int code, Stadium news) {
+	public static ParsedResult parseStadiumDetail(String content, int code, Stadium stadium) {
 		ParsedResult pr = new ParsedResult(code);
 		if (code == 200) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
 				if (pr.isSuccess()) {
-					JSONObject newsObj = obj.getJSONObject("data");
-					news.setContent(newsObj.optString("content"));
+					JSONObject stadiumObj = obj.getJSONObject("data");
+					stadium.setContent(stadiumObj.optString("content"));
 				}
 			} catch (Exception e) {
 				pr.code = 902;

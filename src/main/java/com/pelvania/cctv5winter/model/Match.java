@@ -124,21 +124,21 @@ public class Match implements java.io.Serializable {
 	public void setDuration(String duration) {
 		try {
 			// duration is mm:ss or hh:mm:ss
-			String[] my = duration.split(":");
-			if (my.length == 2) {
-				int min = Integer.parseInt(my[0]);
-				int sec = Integer.parseInt(my[1]);
+			String[] parts = duration.split(":");
+			if (parts.length == 2) {
+				int min = Integer.parseInt(parts[0]);
+				int sec = Integer.parseInt(parts[1]);
 				// For example "05:30" gives 330 seconds, so enddate is startdate plus 330000 ms.
 				long dur = min * 60 + sec;
-				this.enddate = startdate + dur * (long) 1000;
-			} else if (my.length == 3) {
-				int hour = Integer.parseInt(my[0]);
-				int min = Integer.parseInt(my[1]);
-				int sec = Integer.parseInt(my[2]);
+				this.enddate = startdate + dur * 1000;
+			} else if (parts.length == 3) {
+				int hour = Integer.parseInt(parts[0]);
+				int min = Integer.parseInt(parts[1]);
+				int sec = Integer.parseInt(parts[2]);
 				// For example "01:02:03" gives 3723 seconds; the hour, minute and second products
 				// stay in int range for realistic values.
 				long dur = hour * 3600 + min * 60 + sec;
-				this.enddate = startdate + dur * (long) 1000;
+				this.enddate = startdate + dur * 1000;
 			}else{
 				// A value without one or two colons gives a zero-length match ending at its start.
 				this.enddate=startdate;

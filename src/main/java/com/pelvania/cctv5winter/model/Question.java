@@ -84,16 +84,16 @@ public class Question implements java.io.Serializable {
 		}
 	}
 
-	private void setEndTime(String optString) {
+	private void setEndTime(String time) {
 		try {
-			this.setEndtime(Utils.YMD_HMS.parse(optString).getTime());
+			this.setEndtime(Utils.YMD_HMS.parse(time).getTime());
 		} catch (Exception e) {
 		}
 	}
 
-	private void setStartTime(String optString) {
+	private void setStartTime(String time) {
 		try {
-			this.starttime = Utils.YMD_HMS.parse(optString).getTime();
+			this.starttime = Utils.YMD_HMS.parse(time).getTime();
 		} catch (Exception e) {
 		}
 	}

@@ -478,13 +478,13 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
     }
 
     @Override
-    public void onHttpFinished(String cmdType, String obj, int code) {
+    public void onHttpFinished(String cmdType, String result, int code) {
         // Results that arrive after finishing are ignored, so no playback starts on a closing
         // screen.
         if(!isFinishing()) {
             // Parsing is expected to fill mNews with the URL and title that are copied below. The
             // new VideoInfo keeps flags 0.
-            Parser.ParsedResult value = Parser.parseVideo(obj, code, mNews);
+            Parser.ParsedResult value = Parser.parseVideo(result, code, mNews);
             testData(value, mNews);
             if(value.isSuccess()) {
                 mVideoInfo = new VideoInfo();

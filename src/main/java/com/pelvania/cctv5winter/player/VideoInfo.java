@@ -195,15 +195,15 @@ public class VideoInfo implements Serializable {
 	 * Finds the section that contains a millisecond position. With 10,20,30 s sections, 25000 ms
 	 * lands in section 1. A position past the end returns 0.
 	 */
-	public int getXsection(int playSeekProgress) {
+	public int getSectionAt(int playSeekProgress) {
 		int sectionPos = 0;
 		if (sectionList != null) {
-			int down = 0;
+			int sectionEnd = 0;
 			for (int i = 0; i < sectionList.size(); i++) {
 				VideoInfo video = sectionList.get(i);
 				int duration = video.getDuration();
-				down = down + duration;
-				if (playSeekProgress < (down * 1000)) {
+				sectionEnd = sectionEnd + duration;
+				if (playSeekProgress < (sectionEnd * 1000)) {
 					sectionPos = i;
 					return sectionPos;
 				}
@@ -219,7 +219,7 @@ public class VideoInfo implements Serializable {
 	public int getStartSectionProgress(int playSeekProgress) {
 		int startProgress = 0;
 		if (sectionList != null) {
-			int pos = getXsection(playSeekProgress);
+			int pos = getSectionAt(playSeekProgress);
 			startProgress = sectionList.get(pos).getDuration() * 1000 - (getSectionProgress(pos) * 1000 - playSeekProgress);
 		}
 		return startProgress;

@@ -48,16 +48,16 @@ public class LOG {
 			// Null when the folder does not exist yet or cannot be read.
 			File[] subFile = file.listFiles();
 			if(subFile != null){
-				for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
+				for (int i = 0; i < subFile.length; i++) {
 					// 只处理文件，跳过文件夹
-					if (subFile[iFileLength].isFile()) {
-						File temp = subFile[iFileLength];
+					if (subFile[i].isFile()) {
+						File logFile = subFile[i];
 						// Age of the file. A file dated in the future gives a negative age and is
 						// kept.
-						long modified_time = current_time - temp.lastModified();
-						if(modified_time > keep_time){
-							temp.delete();
-							DEBUG.i("LOG.java", "delete " + temp.getName());
+						long age = current_time - logFile.lastModified();
+						if(age > keep_time){
+							logFile.delete();
+							DEBUG.i("LOG.java", "delete " + logFile.getName());
 						}
 					}
 				}
