@@ -97,7 +97,7 @@ public class AuthorListAdapter extends BaseAdapter {
         private static final int NUM = 3;
 		ImageView image1;
         ImageView image2;
-        ImageView[] images = new ImageView[3];
+        ImageView[] images = new ImageView[NUM];
         
         ImageView image;
         private TextView name, title, desc;

@@ -258,23 +258,23 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 			// Types 1 and 12 share the news layout, 0 uses the video layout, 2 the album and 4 the
 			// ad; any other type gets the placeholder.
 			switch (news.getType()) {
-			case 1:
-			case 12:
+			case News.TYPE_CONTENT:
+			case News.TYPE_SHORT_TEXT:
 				view = mInflater.inflate(R.layout.list_item_epg_group_news,
 						null);
 				setNews(view, news);
 				break;
-			case 0:
+			case News.TYPE_VIDEO:
 				view = mInflater.inflate(R.layout.list_item_epg_group_videos,
 						null);
 				setNews(view, news);
 				break;
-			case 2:
+			case News.TYPE_ALBUM:
 				view = mInflater.inflate(R.layout.list_item_epg_group_album,
 						null);
 				setAlbum(news, view);
 				break;
-			case 4:
+			case News.TYPE_AD:
 				view = mInflater.inflate(R.layout.list_item_epg_group_ad,
 						null);
 				this.setAd(news, view);
@@ -323,14 +323,14 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 		String[] urls = album.getAlbumImgs();
 		int i = 0;
 		// id of the first of three consecutive album image views
-		int ADOJBTN = 2131099851;
+		int firstImageId = R.id.album_image1;
 		if (urls != null)
 			for (; i < 3 && i < urls.length; i++) {
-				ImageView img = (ImageView) view.findViewById(ADOJBTN + i);
+				ImageView img = (ImageView) view.findViewById(firstImageId + i);
 				mImageLoader.displayImage(urls[i], img, mOptionsNews);
 			}
 		for (; i < 3; i++) {
-			view.findViewById(ADOJBTN + i).setVisibility(View.INVISIBLE);
+			view.findViewById(firstImageId + i).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -381,11 +381,11 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 		TextView name = (TextView) view.findViewById(R.id.name);
 		name.setText(quest.getContent());
 		// id of the first of four consecutive option buttons
-		int BTN = 2131099886;
+		int firstButtonId = R.id.btn_option1;
 		String[] options = quest.getOptions();
 		int i = 0;
 		for (; i < options.length; i++) {
-			Button btn = (Button) view.findViewById(BTN + i);
+			Button btn = (Button) view.findViewById(firstButtonId + i);
 			btn.setVisibility(View.VISIBLE);
 			btn.setText(options[i]);
 			// The loop index is copied to a final local so the click listener can capture it.
@@ -398,8 +398,8 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		}
-		for (; i < 4; i++) {
-			Button btn = (Button) view.findViewById(BTN + i);
+		for (; i < Question.MAX_OPTION; i++) {
+			Button btn = (Button) view.findViewById(firstButtonId + i);
 			btn.setVisibility(View.GONE);
 		}
 

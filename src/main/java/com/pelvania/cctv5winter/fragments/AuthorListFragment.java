@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -254,7 +255,7 @@ public class AuthorListFragment extends BaseFragment implements
             author.setDiary(diary);
             result.add(author);
         }
-        parsedResult.code = 200;
+        parsedResult.code = HttpURLConnection.HTTP_OK;
     }
 
     protected void mergeList(ArrayList<Author> result) {

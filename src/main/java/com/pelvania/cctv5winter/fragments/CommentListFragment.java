@@ -31,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -283,7 +284,7 @@ public class CommentListFragment extends BaseFragment implements
             comment.setFloor(i + 1);
             result.add(comment);
         }
-        parsedResult.code = 200;
+        parsedResult.code = HttpURLConnection.HTTP_OK;
     }
 
 	protected void mergeList(ArrayList<Comment> result) {
@@ -380,14 +381,14 @@ public class CommentListFragment extends BaseFragment implements
 		
 		newsItem.setReaded(1);
 		switch (newsItem.getType()) {
-		case 1:
+		case News.TYPE_CONTENT:
 			NewsDetailFragment newsFragment = NewsDetailFragment
 					.newInstance(newsItem);
 			MainActivity.addFragment(newsFragment);
 			break;
 
-		case 0:
-		case 3:
+		case News.TYPE_VIDEO:
+		case News.TYPE_AUDIO:
 			PlayerActivity.action(context, newsItem);
 			break;
 		}

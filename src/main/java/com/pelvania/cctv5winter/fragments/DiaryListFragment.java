@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -267,7 +268,7 @@ public class DiaryListFragment extends BaseFragment implements
             list.add(diary);
         }
         // Forces isSuccess() true so the caller takes the success path with the generated entries.
-        r.code = 200;
+        r.code = HttpURLConnection.HTTP_OK;
     }
 
     protected void mergeList(ArrayList<Diary> list) {

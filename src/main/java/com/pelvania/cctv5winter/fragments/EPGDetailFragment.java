@@ -26,6 +26,7 @@ import com.pelvania.cctv5winter.model.Question;
 import com.pelvania.cctv5winter.model.User;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.fenvedor.library.net.Connectivity;
@@ -208,13 +209,13 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 		}
 		// Forcing the code makes ret.isSuccess() report success, assuming success is judged from
 		// this code.
-		ret.code = 200;
+		ret.code = HttpURLConnection.HTTP_OK;
 
 		for (int i = 0; i < 2; i++) {
 			News news0 = new News();
 			news0.setId(i + "");
 			news0.setDate("2014-02-12 08:00");
-			news0.setType(1);
+			news0.setType(News.TYPE_CONTENT);
 			news0.setTitle("湖人客场96-92险胜灰熊");
 
 			newsList.add(news0);
@@ -223,13 +224,13 @@ public class EPGDetailFragment extends BaseFragment implements HttpHelper.HttpLi
 		News video = new News();
 		video.setDate("2014-02-12 08:00");
 		video.setTitle("视频");
-		video.setType(0);
+		video.setType(News.TYPE_VIDEO);
 		newsList.add(video);
 
 		News album = new News();
 		album.setDate("2014-02-12 08:00");
 		album.setTitle("图集");
-		album.setType(2);
+		album.setType(News.TYPE_ALBUM);
 		newsList.add(album);
 
 		question.setContent("冰球起源于什么地方？");

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -280,10 +281,10 @@ public class EPGListFragment extends BaseFragment implements
 				Parser.ParsedResult pr = Parser.parseBanner(result, status, n);
 				// Non-release builds fill in a sample banner when the server call fails.
 				if (!App.RELEASE && !pr.isSuccess()) {
-					pr.code = 200;
+					pr.code = HttpURLConnection.HTTP_OK;
 					n.setTitle("测试测试测试测试测试测试");
 					n.setPicurl("https://www.google.com.hk/images/srpr/logo11w.png");
-					n.setType(0);
+					n.setType(News.TYPE_VIDEO);
 				}
 				if (pr.isSuccess()) {
 					String picurl = n.getPicurl();
@@ -337,7 +338,7 @@ public class EPGListFragment extends BaseFragment implements
 			// Nine sample matches start at 4 o'clock with random gaps of 20-109 minutes and
 			// lengths of 20-79 minutes, each following the previous one.
 			if (!pr.isSuccess() || list.size() <= 0) {
-				pr.code = 200;
+				pr.code = HttpURLConnection.HTTP_OK;
 				Calendar c = Calendar.getInstance();
 				c.set(Calendar.HOUR_OF_DAY, 4);
 				for (int i = 0; i < 9; i++) {

@@ -23,6 +23,7 @@ import com.pelvania.cctv5winter.model.Match;
 import com.pelvania.cctv5winter.model.MatchRank;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -142,7 +143,7 @@ public class ProjectResultFragment extends Fragment implements HttpHelper.HttpLi
 	private void testData(Parser.ParsedResult value, ArrayList<Match> list) {
 		if (!App.RELEASE && !value.isSuccess()) {
 			// Setting code to 200 is what makes isSuccess report success for the generated list.
-			value.code = 200;
+			value.code = HttpURLConnection.HTTP_OK;
 			String id = mCategory.getId();
 			// Ten placeholder matches with ids "1000" to "1009".
 			for (int i = 0; i < 10; i ++) {

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.fenvedor.library.net.Connectivity;
@@ -215,7 +216,7 @@ public class RankListFragment extends BaseFragment implements HttpHelper.HttpLis
 	private void testData(Parser.ParsedResult value, ArrayList<MedalRank> result) {
 		if(!App.RELEASE) {
 			if (!value.isSuccess() || result.size() == 0) {
-				value.code = 200;
+				value.code = HttpURLConnection.HTTP_OK;
 				for (int i = 0; i < 10; i++) {
 					MedalRank m = new MedalRank();
 					m.setRank(i + 1);

@@ -24,6 +24,8 @@ import com.pelvania.cctv5winter.helper.Utils;
 import com.pelvania.cctv5winter.model.User;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
+
 /**
  * Modal sign-up dialog: checks the mobile number, sends an SMS code at most once per interval,
  * then submits name, code and password.
@@ -150,7 +152,7 @@ public class RegisterFragment extends DialogFragment
 	private void testData(Parser.ParsedResult value, User user) {
 		if(!App.RELEASE) {
 			if(!value.isSuccess()) {
-				value.code = 200;
+				value.code = HttpURLConnection.HTTP_OK;
 				user.setId("98798797");
 				user.setName("小石头");
 			}

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -224,7 +225,7 @@ public class ScheduleListFragment extends BaseFragment implements HttpHelper.Htt
 					item.setDate("2014-02-" + (10 + i));
 					result.add(item);
 				}
-				value.code = 200;
+				value.code = HttpURLConnection.HTTP_OK;
 			}
 		}
 	}

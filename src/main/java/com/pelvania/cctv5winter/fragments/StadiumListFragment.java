@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.fenvedor.library.net.Connectivity;
@@ -211,7 +212,7 @@ public class StadiumListFragment extends BaseFragment
         // Only when App.RELEASE is false: it forces code 200 and adds 8 dummy stadiums with ids
         // "0" to "7".
         if (!App.RELEASE && (!result.isSuccess() || listData.size() == 0)) {
-            result.code = 200;
+            result.code = HttpURLConnection.HTTP_OK;
 
             for (int i = 0; i < 8; i++) {
                 Stadium stadium = new Stadium();

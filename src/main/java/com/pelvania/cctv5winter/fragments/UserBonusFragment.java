@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.pelvania.cctv5winter.App;
 import com.pelvania.cctv5winter.MainActivity;
 import com.pelvania.cctv5winter.R;
+import com.pelvania.cctv5winter.helper.ErrorMessage;
 import com.pelvania.cctv5winter.helper.FlashAlert;
 import com.pelvania.cctv5winter.helper.HttpHelper;
 import com.pelvania.cctv5winter.helper.Parser;
@@ -26,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -299,14 +301,14 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
                         int num = getRandomIdle();
                         this.mViewCircle.stopAt(num);
                     }
-                } else if (ret.code == 427) {
+                } else if (ret.code == ErrorMessage.E_LOTTERY_FAIL) {
                     // 随机停一个空
                     int num = getRandomIdle();
                     this.mViewCircle.stopAt(num);
 
                     // 奖品减一
                     this.mPrizeNum -= 1;
-                } else if (ret.code == 428) {
+                } else if (ret.code == ErrorMessage.E_LOTTERY_AGAIN) {
                     // 可以再抽一个
                     int num = getRandomAgain();
                     this.mViewCircle.stopAt(num);
@@ -355,7 +357,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
      */
     private void testData2(Parser.ParsedResult ret, Prize prize) {
         if (!App.RELEASE && !ret.isSuccess()) {
-            ret.code = 200;
+            ret.code = HttpURLConnection.HTTP_OK;
             prize.setId("1111");
             prize.setName("测试奖品");
             prize.setImage("http://img.ea3w.com/171/170637.jpg");
@@ -364,7 +366,7 @@ public class UserBonusFragment extends BaseFragment implements HttpHelper.HttpLi
 
     private void testData(Parser.ParsedResult ret, ArrayList<Prize> array) {
         if (!App.RELEASE && (!ret.isSuccess() || array.size() < 2)) {
-            ret.code = 200;
+            ret.code = HttpURLConnection.HTTP_OK;
             ret.value = "1";
             for (int i = 0; i < GIFT_NUM; i++) {
                 Prize prize = new Prize();

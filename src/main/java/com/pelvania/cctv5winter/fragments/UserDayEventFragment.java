@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.pelvania.cctv5winter.App;
 import com.pelvania.cctv5winter.MainActivity;
 import com.pelvania.cctv5winter.R;
+import com.pelvania.cctv5winter.helper.ErrorMessage;
 import com.pelvania.cctv5winter.helper.FlashAlert;
 import com.pelvania.cctv5winter.helper.HttpHelper;
 import com.pelvania.cctv5winter.helper.Parser;
@@ -25,6 +26,7 @@ import com.pelvania.cctv5winter.model.Question;
 import com.pelvania.cctv5winter.model.Schedule;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.fenvedor.library.net.Connectivity;
@@ -242,7 +244,7 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
                     FlashAlert.showAlert(getActivity(), msg, ok, R.layout.alert_dialog_lion,
                             onOk,
                             null);
-                } else if (ret.code == 432) {
+                } else if (ret.code == ErrorMessage.E_GUESS_WAITING) {
                     String msg = "祝您好运!如果您猜对了，将送您三次抽奖机会！";
                     String ok = "确定";
                     FlashAlert.showAlert(getActivity(), msg, ok, R.layout.alert_dialog_lion,
@@ -265,13 +267,13 @@ public class UserDayEventFragment extends BaseFragment implements HttpHelper.Htt
 
     private void testData2(Parser.ParsedResult ret) {
         if (!App.RELEASE && !ret.isSuccess()) {
-            ret.code = 200;
+            ret.code = HttpURLConnection.HTTP_OK;
         }
     }
 
     private void testData(Parser.ParsedResult ret, Question question) {
         if (!App.RELEASE && !ret.isSuccess()) {
-            ret.code = 200;
+            ret.code = HttpURLConnection.HTTP_OK;
             question.setContent("冰球起源于什么地方？");
 
             String[] options = {"选项A", "选项B", "选项C", "选项D"};

@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ut.UT;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.fenvedor.library.net.Connectivity;
@@ -255,7 +256,7 @@ public class UserFinishedListFragment extends BaseFragment implements
             return;
         }
         if (!value.isSuccess() || result.size() == 0) {
-            value.code = 200;
+            value.code = HttpURLConnection.HTTP_OK;
             for (int i = 0; i < 10; i++) {
                 FinishedRecord record = new FinishedRecord();
                 record.id = "id" + i;

@@ -20,8 +20,8 @@ public class AppNotification {
 		notification.when = System.currentTimeMillis();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
-		// Sound plays on the stream chosen by -1 rather than a named stream.
-		notification.audioStreamType = -1;
+		// Sound plays on the default stream.
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_match_layout);
 		contentView.setTextViewText(R.id.tv, content);

@@ -52,7 +52,7 @@ public class FilePoster {
 			}
 			rc = conn.getResponseCode();  
 			// Any non-200 status is returned as is and sb is left untouched.
-			if (rc != 200) {
+			if (rc != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 	        	return rc;
 			}

@@ -17,6 +17,7 @@ import com.pelvania.cctv5winter.model.Stadium;
 import com.pelvania.cctv5winter.model.Upgrade;
 import com.pelvania.cctv5winter.model.User;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -47,7 +48,7 @@ public class Parser {
 				pr.value = obj.optString("msg");
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -81,7 +82,7 @@ public class Parser {
 				categoryList.add(category);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -116,7 +117,7 @@ public class Parser {
 				newsList.add(news);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -149,7 +150,7 @@ public class Parser {
 				newsList.add(news);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -177,7 +178,7 @@ public class Parser {
 				recordList.add(record);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -189,7 +190,7 @@ public class Parser {
 		ParsedResult pr = new ParsedResult(code);
 		// Non-200 HTTP codes skip parsing entirely and return that code with no value, so
 		// getErrorMessage maps the HTTP code.
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -201,7 +202,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -211,7 +212,7 @@ public class Parser {
 
 	public static ParsedResult parseUser(String content, int code, User user) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -221,7 +222,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -231,7 +232,7 @@ public class Parser {
 
 	public static ParsedResult parseUserInfo(String content, int code, User user) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -243,7 +244,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -253,7 +254,7 @@ public class Parser {
 
 	public static ParsedResult parseUserPhoto(String content, int code, User user) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -263,7 +264,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -277,12 +278,12 @@ public class Parser {
 	 */
 	public static ParsedResult parseCode(String content, int code) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -292,7 +293,7 @@ public class Parser {
 
 	public static ParsedResult parseGuessResult(String content, int code) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -300,7 +301,7 @@ public class Parser {
 				// text either way.
 				pr.value = obj.optString("msg");
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -341,7 +342,7 @@ public class Parser {
 				matchList.add(match);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e);
 		}
@@ -371,7 +372,7 @@ public class Parser {
 				news.setDate(newsObj.optString("time"));
 
 				// Only type 2 items carry album thumbnails, so other types skip that step.
-				if (news.getType() == 2) {
+				if (news.getType() == News.TYPE_ALBUM) {
 					news.parseAlbumThumbs(newsObj);
 				}
 				newsList.add(news);
@@ -386,7 +387,7 @@ public class Parser {
 			// news list, so a failure here still leaves the news already added.
 			match.parseResult(obj);
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -395,7 +396,7 @@ public class Parser {
 
 	public static ParsedResult parseQuestion(String content, int code, Question question) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -406,7 +407,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -465,7 +466,7 @@ public class Parser {
 				rankList.add(rank);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -485,7 +486,7 @@ public class Parser {
 			JSONObject matchObj = obj.getJSONObject("data");
 			match.parseResult(matchObj);
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -494,7 +495,7 @@ public class Parser {
 
 	public static ParsedResult parseContent(String content, int code, News news) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -510,7 +511,7 @@ public class Parser {
 				}
 
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -520,7 +521,7 @@ public class Parser {
 
 	public static ParsedResult parseDiary(String content, int code, Diary diary) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -529,7 +530,7 @@ public class Parser {
 					diary.setContent(diaryObj.optString("content"));
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -553,7 +554,7 @@ public class Parser {
 				}
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -562,7 +563,7 @@ public class Parser {
 
 	public static ParsedResult parseStadiumDetail(String content, int code, Stadium stadium) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -571,7 +572,7 @@ public class Parser {
 					stadium.setContent(stadiumObj.optString("content"));
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -599,7 +600,7 @@ public class Parser {
 				authorList.add(author);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -628,7 +629,7 @@ public class Parser {
 				diaryList.add(diary);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -661,7 +662,7 @@ public class Parser {
 				prizeList.add(prize);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -683,7 +684,7 @@ public class Parser {
 			pr.value = jsonObj.optString("lotterynum");
 			prize.setValue(jsonObj);
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -692,7 +693,7 @@ public class Parser {
 
 	public static ParsedResult parseVideo(String content, int code, News news) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -707,7 +708,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -717,7 +718,7 @@ public class Parser {
 
 	public static ParsedResult parseUpgrade(String content, int code) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -736,7 +737,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}
@@ -763,7 +764,7 @@ public class Parser {
 				daylist.add(0, medalDay);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -788,7 +789,7 @@ public class Parser {
 				commentList.add(comment);
 			}
 		} catch (Exception e) {
-			pr.code = 902;
+			pr.code = ErrorMessage.E_INVALID_JSON;
 			pr.value = e.getMessage();
 			DEBUG.e(TAG, e.getMessage());
 		}
@@ -797,7 +798,7 @@ public class Parser {
 
 	public static ParsedResult parseBanner(String content, int code, News news) {
 		ParsedResult pr = new ParsedResult(code);
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(content);
 				pr.code = obj.getInt("code");
@@ -810,7 +811,7 @@ public class Parser {
 					news.setType(newsObj.optInt("type"));
 					// Type 30 banners take their title from "match" and carry a description but no
 					// url; other types use "title" and "url".
-					if (news.getType() == 30) {
+					if (news.getType() == News.TYPE_EPG) {
 						news.setTitle(newsObj.optString("match"));
 						news.setDesc(newsObj.optString("desc"));
 						news.setPicurl(newsObj.optString("img"));
@@ -825,7 +826,7 @@ public class Parser {
 					pr.value = obj.optString("msg");
 				}
 			} catch (Exception e) {
-				pr.code = 902;
+				pr.code = ErrorMessage.E_INVALID_JSON;
 				pr.value = e.getMessage();
 				DEBUG.e(TAG, e.getMessage());
 			}

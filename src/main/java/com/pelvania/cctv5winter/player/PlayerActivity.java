@@ -33,6 +33,7 @@ import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.widget.VideoView;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 /**
  * Full-screen Vitamio player. Playback comes from a News item, whose URL is fetched first, or from
@@ -181,7 +182,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
         // parameter.
         String cmdType = "getvod";
         // type 3 is audio content
-        if (mNews.getType() == 3) {
+        if (mNews.getType() == News.TYPE_AUDIO) {
             cmdType = "getaudioi";
         }
         mHttpHelper = new HttpHelper(cmdType, this, null, null);
@@ -388,7 +389,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
             // Values of 15 or more are clamped to MAX_VOLUME, and 0 or below mutes. setProgress in
             // updateVolume triggers this listener again, which then settles on the same value.
             currentVolume= mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (progress >= 15) {
+            if (progress >= MAX_VOLUME) {
                 isSilent = false;
                 updateVolume(MAX_VOLUME);
             } else if (progress <= 0) {
@@ -506,7 +507,7 @@ public class PlayerActivity extends Activity implements HttpHelper.HttpListener 
     private void testData(Parser.ParsedResult value, News news) {
         if(!App.RELEASE && !value.isSuccess()) {
             String url = "http://video-cdn.example/asp/hls/450/0303000a/3/default/e74278c505174b128d0fa7315f830db9/450.m3u8";
-            value.code = 200;
+            value.code = HttpURLConnection.HTTP_OK;
             news.setVideourl(url);
             news.setTitle("测试视频");
         }

@@ -54,7 +54,7 @@ public class FlashHttp {
     try {
       HttpResponse response = httpclient.execute(httpRequest);
       ret = response.getStatusLine().getStatusCode();
-      if (ret == 200) {
+      if (ret == HttpURLConnection.HTTP_OK) {
         // 7.拿到反馈回来的服务器传回的值，原封不动的转换为String型，
         // 首先把返回的结果转换成字符流，
         InputStreamReader isr = new InputStreamReader(response.getEntity()
@@ -151,9 +151,8 @@ public class FlashHttp {
 
       dos.flush();
       // Calling getResponseCode sends the request; nothing reaches the server before this.
-      int res = con.getResponseCode();
-      ret = res;
-      if (res == 200) {
+      ret = con.getResponseCode();
+      if (ret == HttpURLConnection.HTTP_OK) {
         BufferedReader br =
             new BufferedReader(new InputStreamReader(con.getInputStream()));
         String json ="";
@@ -209,7 +208,7 @@ public class FlashHttp {
       httprequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
       HttpResponse httpResponse =  FlashHttpClient.getHttpClient().execute(httprequest);
       ret = httpResponse.getStatusLine().getStatusCode();
-      if (ret == 200) {
+      if (ret == HttpURLConnection.HTTP_OK) {
         InputStreamReader isr = new InputStreamReader(httpResponse.getEntity().getContent());
         BufferedReader br = new BufferedReader(isr);
         String line = br.readLine();
