@@ -292,8 +292,7 @@ public class EPGDetailAdapter extends BaseExpandableListAdapter {
 			holder.setData(match);
 
 		} else if (item instanceof MatchResult) {
-			MatchResult match = (MatchResult) item;
-			view = getChildResult(match);
+			view = getChildResult((MatchResult) item);
 		} else if (item instanceof Question) {
 			view = mInflater.inflate(R.layout.list_item_epg_group_question,
 					null);

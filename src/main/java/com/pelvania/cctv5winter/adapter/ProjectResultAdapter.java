@@ -138,9 +138,7 @@ public class ProjectResultAdapter extends BaseExpandableListAdapter {
 		} else {
 			// Rank rows reuse EPGDetailAdapter's RankHolder, which shares that adapter's static
 			// image loader.
-			MatchRank matchRank = rankList.get(childPosition);
-			View childRank = getChildRank(matchRank, convertView);
-			return childRank;
+			return getChildRank(rankList.get(childPosition), convertView);
 		}
 	}
 

@@ -53,8 +53,7 @@ public class ArrangedMatchListFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int layout = R.layout.fragment_arranged_match_list;
-		View view = inflater.inflate(layout, null);
+		View view = inflater.inflate(R.layout.fragment_arranged_match_list, null);
 		mList = (ExpandableListView) view.findViewById(R.id.list);
 		mList.setEmptyView(view.findViewById(android.R.id.empty));
 		return view;

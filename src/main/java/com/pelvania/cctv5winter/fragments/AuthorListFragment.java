@@ -244,10 +244,8 @@ public class AuthorListFragment extends BaseFragment implements
         	author.setDesc("特约评论员");
         	Diary diary = new Diary();
         	diary.setContent("宣传片拍了一天，腿走丢了");
-        	int span = (int)(Math.random() * 120);
-        	c.add(Calendar.MINUTE, span);
-        	long timeMillis = c.getTimeInMillis();
-        	diary.setDate(timeMillis);
+        	c.add(Calendar.MINUTE, (int)(Math.random() * 120));
+        	diary.setDate(c.getTimeInMillis());
         	diary.setImages(new String[] {""});
             
             diary.setCommentNum((int)(Math.random() * 100000));

@@ -277,8 +277,7 @@ public class CommentListFragment extends BaseFragment implements
             Comment comment = new Comment();
             comment.setId("" + i);
             c.add(Calendar.MINUTE, (int)(Math.random() * 10));
-            long timeMillis = c.getTimeInMillis();
-            comment.setDate(timeMillis);
+            comment.setDate(c.getTimeInMillis());
             comment.setContent("评论内容");
             comment.setName("高三三");
             comment.setFloor(i + 1);

@@ -142,8 +142,7 @@ public class DiaryDetailFragment extends BaseFragment implements HttpHelper.Http
      */
     private void loadDiary() {
         String content = mDiary.getContent();
-        boolean loadFromServer = (content == null || content.equals(""));;
-        if (loadFromServer) {
+        if (content == null || content.equals("")) {
             loadFromServer();
         } else {
             showLoading(false);

@@ -279,12 +279,11 @@ public class DiaryListFragment extends BaseFragment implements
             setListData(mListData);
         } else {
             // clear "show-day" flag
-            ArrayList<Diary> mm = mListData;
             // Old headers are cleared first so filterList can place them again across the joined
             // list without duplicates.
-            clearShowDay(mm);
-            mm.addAll(list);
-            mListData = filterList(mm);
+            clearShowDay(mListData);
+            mListData.addAll(list);
+            mListData = filterList(mListData);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -195,8 +195,7 @@ public class EPGListFragment extends BaseFragment implements
 			Log.i(TAG, "onCreateView " + mDateString + " olddate=" + olddate);
 		}
 
-		int layout = R.layout.fragment_epg_list;
-		View root = inflater.inflate(layout, null);
+		View root = inflater.inflate(R.layout.fragment_epg_list, null);
 		mLayoutBanner = root.findViewById(R.id.banner_layout);
 		mLayoutBanner.setVisibility(View.GONE);
 		mViewLoading = root.findViewById(R.id.loading);

@@ -36,8 +36,7 @@ public class EPGMainFragment extends BaseFragment implements ViewPager.OnPageCha
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int layout = R.layout.fragment_epg_main;
-		View root = inflater.inflate(layout, null);
+		View root = inflater.inflate(R.layout.fragment_epg_main, null);
 		findWidgets(root);
 		return root;
 	}

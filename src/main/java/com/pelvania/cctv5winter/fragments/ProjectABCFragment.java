@@ -31,10 +31,7 @@ import org.fenvedor.library.net.Connectivity;
  * creation and again on each tap of the reload view.
  */
 public class ProjectABCFragment extends Fragment implements AdapterView.OnItemClickListener, HttpHelper.HttpListener {
-	/**
-	 * The tag is an Object, not a String, so it is passed to commitEvent as an Object.
-	 */
-	private static final Object TAG = "ProjectABC";
+	private static final String TAG = "ProjectABC";
 	
 	protected String mDate;
 	private boolean mIsLoading;

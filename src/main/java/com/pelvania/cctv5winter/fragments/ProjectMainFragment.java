@@ -24,7 +24,7 @@ import com.ut.UT;
  */
 public class ProjectMainFragment extends BaseFragment implements
 		ViewPager.OnPageChangeListener {
-	private static final Object TAG = "ProjectMain";
+	private static final String TAG = "ProjectMain";
 	/**
 	 * Static, so ProjectResultFragment reads it; each instance sets it from its arguments when its
 	 * view is built.

@@ -144,8 +144,7 @@ public class Match implements java.io.Serializable {
 				this.enddate=startdate;
 				DEBUG.w(TAG, "no duration for "+this.getDesc());
 			}
-			Date d = new Date(enddate);
-			enddatestring=Utils.YMD_HMS.format(d);
+			enddatestring=Utils.YMD_HMS.format(new Date(enddate));
 			// Keeps only the first five characters, so "01:02:03" is stored as "01:02"; a shorter
 			// string throws here and duration stays unset, though enddate is already written.
 			this.duration=duration.substring(0, 5);
@@ -157,8 +156,7 @@ public class Match implements java.io.Serializable {
 		try {
 			Date d = Utils.YMD_HMS.parse(e);
 			enddate = d.getTime();
-			Date da = new Date(enddate);
-			enddatestring=Utils.YMD_HMS.format(da);
+			enddatestring=Utils.YMD_HMS.format(new Date(enddate));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
