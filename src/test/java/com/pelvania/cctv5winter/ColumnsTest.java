@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: venues, columnists and their diaries, and a diary's comments, from the app's start. */
+/** Venues, columnists and their diaries, and a diary's comments, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue #4: the news list and each kind of news item, from the main screen against the stand-in. */
+/** The news list and each kind of news item, from the main screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
